@@ -1,0 +1,206 @@
+package app.activities;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.utils.AdsConfig;
+
+import com.almabper.radioLithuania.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import bratania.android.fad7.utils.Views;
+
+public abstract class AdMobActivity extends FragmentBackActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final String interstitialAdUnitId = getString(R.string.google__ad_mob__interstitial_ad_unit_id);
+        if (AdsConfig.AdRequestFactory.isSdkSupported() && !TextUtils.isEmpty(interstitialAdUnitId)) {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(interstitialAdUnitId);
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdFailedToLoad(int i) {
+                    Log.d("RUY_CFAAA4A0", CLASS_NAME
+                            + " >> AdMob interstitial ad >> onAdFailedToLoad() >> " + i);
+                }//onAdFailedToLoad()
+
+                @Override
+                public void a() {
+                    Log.d("RUY_CFAAA4A0", CLASS_NAME
+                            + " >> AdMob interstitial ad >> onAdLoaded()");
+                }//a()
+
+                @Override
+                public void b() {
+                    super.b();
+
+                    interstitialAd.loadAd(AdsConfig.AdRequestFactory.buildAdRequest());
+                }//b()
+            });
+            interstitialAd.loadAd(AdsConfig.AdRequestFactory.buildAdRequest());
+        }
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showInterstitial();
+            }//run()
+        }, 600000);
+    }//onCreate()
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        loadBanner();
+    }//setContentView()
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        loadBanner();
+    }//setContentView()
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        loadBanner();
+    }//setContentView()
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        started = true;
+    }//onStart()
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        started = true;
+        if (bannerAdView != null)
+            bannerAdView.a();
+    }//onResume()
+
+    @Override
+    protected void onPause() {
+        if (bannerAdView != null)
+            bannerAdView.b();
+
+        super.onPause();
+
+        started = false;
+    }//onPause()
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        started = false;
+    }//onStop()
+
+    @Override
+    protected void onDestroy() {
+        showInterstitial();
+        interstitialAd = null;
+
+        if (bannerAdView != null)
+            bannerAdView.c();
+
+        super.onDestroy();
+    }//onDestroy()
+
+    /**
+     * @return {@code true} if the ad is showing, {@code false} otherwise.
+     */
+    protected boolean showInterstitial() {
+        boolean result = false;
+
+        if (started && interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.b();
+            result = true;
+        }
+
+        return result;
+    }//showInterstitial()
+
+    private static final String
+            CLASS_NAME = AdMobActivity.class.getName();
+
+    private InterstitialAd interstitialAd;
+
+    @SuppressLint("InlinedApi")
+    protected void loadBanner() {
+        if (!AdsConfig.AdRequestFactory.isSdkSupported())
+            return;
+
+        if (adContainer != null || bannerAdView != null)
+            return;
+
+        adContainer = (ViewGroup) Views.findById(this, R.id.ad_view_container);
+        if (adContainer == null)
+            return;
+
+        final AdRequest adRequest = AdsConfig.AdRequestFactory.buildAdRequest();
+        bannerAdView = new AdView(this);
+        bannerAdView.setAdSize(AdSize.g);
+        bannerAdView.setAdUnitId(getString(R.string.google__ad_mob__banner_ad_unit_id));
+        bannerAdView.setAdListener(bannerAdListener);
+        bannerAdView.loadAd(adRequest);
+    }//loadBanner()
+
+    private ViewGroup adContainer;
+    private AdView bannerAdView;
+    private final AdListener bannerAdListener
+            = new AdListener() {
+        @Override
+        public void onAdFailedToLoad(int i) {
+            Log.d("RUY_CFAAA4A0", CLASS_NAME
+                    + " >> AdMob banner ad >> onAdFailedToLoad() >> " + i);
+
+            if (bannerEnabled)
+                showBanner(false);
+        }//onAdFailedToLoad()
+
+        @Override
+        public void a() {
+            Log.d("RUY_CFAAA4A0", CLASS_NAME + " >> AdMob banner ad >> onAdLoaded()");
+
+            showBanner(true);
+        }//a()
+    };
+
+    protected void showBanner(boolean showing) {
+        if (adContainer == null)
+            return;
+
+        adContainer.removeAllViews();
+        if (showing && bannerAdView != null)
+            adContainer.addView(bannerAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }//showBanner()
+
+    private boolean started = false, bannerEnabled = true;
+
+    public void enableBanner() {
+        bannerEnabled = true;
+        showBanner(true);
+    }//enableBanner()
+
+    public void disableBanner() {
+        bannerEnabled = false;
+        showBanner(false);
+    }//disableBanner()
+
+}//AdMobActivity

@@ -1,0 +1,37 @@
+package app.appwidgets;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
+import app.utils.AppWidgetsSettings;
+
+import bratania.android.simpleprovider.ProviderUtils;
+import bratania.android.simpleprovider.services.CPOExecutor;
+
+public class RadioChannelPlayerAppWidgetProvider extends AppWidgetProvider {
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+        RadioChannelPlayerAppWidgetsUpdaterService.WidgetIntentBuilder
+                .createForWidgets(context, appWidgetIds)
+                .start();
+    }//onUpdate()
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
+
+        // Clear settings.
+        final CPOExecutor.Builder b = CPOExecutor.Builder.create(context, null, ProviderUtils.getAuthority(context, AppWidgetsSettings.class));
+        for (int appWidgetId : appWidgetIds) {
+            b.addOperations(AppWidgetsSettings.clearChannelSettings(context, appWidgetId));
+        }
+        b.start();
+    }//onDeleted()
+
+}//RadioChannelPlayerAppWidgetProvider

@@ -1,0 +1,35 @@
+package app.fragments;
+
+import bratania.android.fad7.MessengerDialogFragment;
+
+public class BaseFragment extends MessengerDialogFragment {
+
+    /**
+     * Does nothing by default.
+     *
+     * @param index selected index.
+     */
+    public void onIndexSelected(int index) {
+    }//onIndexSelected()
+
+    /**
+     * Returns the startup flag ({@code true} until the first call) and clears it.
+     */
+    public synchronized boolean consumeStartupFlag() {
+        try {
+            return j().getBoolean(STARTUP_KEY, true);
+        } finally {
+            j().putBoolean(STARTUP_KEY, false);
+        }
+    }//consumeStartupFlag()
+
+    private static final String
+            CLASS_NAME2 = BaseFragment.class.getName();
+
+    public static final String
+            INDEX_KEY = CLASS_NAME2 + ".INDEX";
+
+    private static final String
+            STARTUP_KEY = CLASS_NAME2 + ".INTERNAL.STARTUP";
+
+}//BaseFragment

@@ -1,0 +1,394 @@
+package app.fragments;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.RemoteException;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.almabper.radioLithuania.R;
+
+import app.providers.RadioChannelsProvider;
+import app.services.RadioChannelsUpdaterService;
+import app.utils.AppPrefs;
+import app.utils.NetworkUtils;
+
+import bratania.android.fad7.utils.Views;
+import bratania.android.simpleprovider.ContentSync;
+import bratania.android.simpleprovider.util.IdSequence;
+import bratania.android.wake_lock_service.IWakeLockService;
+import bratania.android.wake_lock_service.IWakeLockServiceListener;
+import bratania.android.wake_lock_service.ToastsService;
+
+public class RegionListFragment extends RecyclerFragment
+        implements ServiceConnection,
+                   LoaderManager.LoaderCallbacks<Cursor>
+{
+
+    private static final String CLASS_NAME4 = RegionListFragment.class.getName();
+
+    public static final String EXTRA_REGION_ID = CLASS_NAME4 + ".REGION_ID";
+
+    public static final String EXTRA_REGION_NAME = CLASS_NAME4 + ".REGION_NAME";
+
+    private static final String EXTRA_ON_REGION_CLICK_LISTENER = CLASS_NAME4 + ".ON_REGION_CLICK_LISTENER";
+
+    public <T extends RegionListFragment> T setRegionClickListener(Message messageWhenRegionClicked)
+    {
+        if (messageWhenRegionClicked != null)
+            getArguments().putParcelable(EXTRA_ON_REGION_CLICK_LISTENER, messageWhenRegionClicked);
+        else
+            getArguments().remove(EXTRA_ON_REGION_CLICK_LISTENER);
+        return (T) this;
+    }//setRegionClickListener(Message)
+
+    private RegionAdapter adapter;
+
+    private IWakeLockService wakeLockService;
+
+    private final int loaderId = IdSequence.nextId();
+
+    @Override
+    protected RecyclerView.LayoutManager createLayoutManager()
+    {
+        return new GridLayoutManager(k(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+    }//createLayoutManager()
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        adapter = new RegionAdapter(k(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+        adapter.setHasStableIds(true);
+        setAdapter2(adapter);
+        setMessage2(R.string.text__loading_radios);
+    }//onViewCreated()
+
+    @Override
+    public void d(Bundle savedInstanceState)
+    {
+        super.d(savedInstanceState);
+
+        k().bindService(new Intent(k(), RadioChannelsUpdaterService.class),
+                        this,
+                        Context.BIND_AUTO_CREATE);
+
+        getLoaderManager().a(loaderId, null, this);
+    }//d()
+
+    @Override
+    public void y()
+    {
+        if (wakeLockService != null)
+        {
+            try
+            {
+                wakeLockService.unregisterListener(serviceListener);
+            } catch (Throwable exx)
+            {
+                Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
+            } finally
+            {
+                try
+                {
+                    k().unbindService(this);
+                } catch (Throwable exx)
+                {
+                    Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
+                }
+            }
+        }
+
+        super.y();
+    }//y()
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
+    {
+        if (id == loaderId)
+        {
+            showProgress();
+
+            return new CursorLoader(k(),
+                            ContentSync.getContentUri(
+                                    k(),
+                                    RadioChannelsProvider.class,
+                                    RadioChannelsProvider.RegionsTable.class),
+                            null, null, null, null);
+        }
+
+        return null;
+    }//onCreateLoader()
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader,
+                               Cursor data)
+    {
+        if (loader.getId() == loaderId)
+        {
+            adapter.swapCursor(data);
+
+            if (data == null)
+            {
+                setMessage2(R.string.msg__unknown_error_try_again);
+            } else if (data.getCount() == 0)
+            {
+                updateEmptyMessage();
+
+                if (NetworkUtils.isNetworkAvailable(k()))
+                    RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(k()).start();
+            }
+
+            showContent();
+        }
+    }//onLoadFinished()
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader)
+    {
+        if (loader.getId() == loaderId)
+        {
+            adapter.swapCursor((Cursor) null);
+
+            showContent();
+        }
+    }//onLoaderReset()
+
+    @Override
+    public void onServiceConnected(ComponentName name,
+                                   IBinder service)
+    {
+        wakeLockService = IWakeLockService.Stub.asInterface(service);
+
+        try
+        {
+            wakeLockService.registerListener(serviceListener);
+        } catch (RemoteException ex)
+        {
+            Log.e("RUY_CFAAA4A0", ex.getMessage(), ex);
+            ToastsService.showToast(k(), R.string.msg__unknown_error_try_again);
+            finish();
+        }
+    }//onServiceConnected()
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+        wakeLockService = null;
+    }//onServiceDisconnected()
+
+
+    private void updateEmptyMessage()
+    {
+        final Cursor c = adapter.getCursor();
+        if (c != null && c.getCount() > 0)
+            return;
+
+        switch (serviceState)
+        {
+            case -2:
+                setMessage2(R.string.msg__downloading_channels_data);
+                break;
+            case -1:
+                setMessage2(NetworkUtils.isNetworkAvailable(k()) ? R.string.text__loading_radios :
+                        R.string.msg__network_not_available_try_again);
+                break;
+        }
+        //switch
+    }//updateEmptyMessage()
+
+    protected class RegionAdapter extends CursorAdapter<RegionAdapter.RegionViewHolder>
+    {
+
+        private final int columns;
+        private final int oddColor;
+        private final int evenColor;
+
+        private int idColumn;
+        private int displayNameColumn;
+        private int subChannelCountColumn;
+
+        public RegionAdapter(Context context,
+                             int columns)
+        {
+            super(context);
+
+            this.columns = columns;
+
+            evenColor = context.getResources().getColor(R.color.list_item__even);
+            oddColor = context.getResources().getColor(R.color.list_item__odd);
+        }//Constructor
+
+        @Override
+        public synchronized void swapCursor(Cursor cursor)
+        {
+            if (cursor != null)
+            {
+                idColumn = cursor.getColumnIndex("_id");
+                displayNameColumn = cursor.getColumnIndex("display_name");
+                subChannelCountColumn = cursor.getColumnIndex("sub_channel_count");
+
+                if (consumeStartupFlag())
+                {
+                    final long id2start = AppPrefs.getLastWorkingRadioRegionId(getContext());
+
+                    if (id2start != -1L && cursor.moveToFirst())
+                        do
+                        {
+                            final long id = cursor.getLong(idColumn);
+
+                            if (id2start == id)
+                            {
+                                sendRegionSelected(id, cursor.getString(displayNameColumn));
+
+                                break;
+                            }//if
+                        } while (cursor.moveToNext());
+                }//if
+            }//if
+
+            super.swapCursor(cursor);
+        }//swapCursor()
+
+        @Override
+        public long getItemId(int position)
+        {
+            return getCursor().moveToPosition(position) ? getCursor().getLong(idColumn) : -1;
+        }//getItemId()
+
+        @Override
+        public RegionViewHolder onCreateViewHolder(ViewGroup parent,
+                                                   int viewType)
+        {
+            final View view
+                    = LayoutInflater
+                    .from(parent.getContext())
+                    .inflate(R.layout.list_item__radio_region,
+                             parent,
+                             false);
+            return new RegionViewHolder(view);
+        }//onCreateViewHolder()
+
+        @Override
+        public void onBindViewHolder(RegionViewHolder holder,
+                                     int position)
+        {
+            final Cursor cursor = getCursor();
+            final long id = getItemId(position);
+            final String title = cursor.getString(displayNameColumn);
+            final int count = cursor.getInt(subChannelCountColumn);
+
+            final int row = position / columns, col = position % columns;
+            holder.cardView.setCardBackgroundColor((row + col) % 2 == 0 ? evenColor : oddColor);
+
+            holder.titleView.setText(title != null ? title.toUpperCase() : null);
+            holder.subtitleView.setText(getResources().getQuantityString(R.plurals.ptext__x_stations, count, count));
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                holder.subtitleView.setTypeface(android.graphics.Typeface.MONOSPACE);
+
+            holder.itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    sendRegionSelected(id, title);
+                }//onClick()
+            });
+        }//onBindViewHolder()
+
+        private void sendRegionSelected(final long id, CharSequence regionName)
+        {
+            final Message m = getArguments().getParcelable(EXTRA_ON_REGION_CLICK_LISTENER);
+            if (m != null)
+            {
+                final Bundle b = new Bundle();
+                b.putLong(EXTRA_REGION_ID, id);
+                b.putCharSequence(EXTRA_REGION_NAME, regionName);
+                m.setData(b);
+                sendMessage(Message.obtain(m));
+            }//if
+        }//sendRegionSelected()
+
+        public class RegionViewHolder extends RecyclerView.ViewHolder
+        {
+
+            public final TextView titleView, subtitleView;
+            public final CardView cardView;
+
+            public RegionViewHolder(View itemView)
+            {
+                super(itemView);
+
+                cardView = (CardView) Views.findById(itemView, R.id.card);
+                titleView = (TextView) Views.findById(itemView, R.id.text__title);
+                subtitleView = (TextView) Views.findById(itemView, R.id.text__sub_title);
+            }//Constructor
+
+        }//RegionViewHolder
+    }//RegionAdapter
+
+    // <editor-fold desc="Nested entities" defaultstate="collapsed">
+
+    /**
+     * The callback.
+     */
+    private final IWakeLockServiceListener.Stub serviceListener = new IWakeLockServiceListener.Stub()
+    {
+
+        @Override
+        public void onMessage(Message msg)
+        {// Do nothing
+        }//onMessage()
+
+        @Override
+        public void onStateChanged(final int state)
+        {
+            serviceState = state;
+            handler.post(new Runnable()
+            {
+
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        if (getLoaderManager().hasRunningLoaders()) return;
+                        updateEmptyMessage();
+                    } catch (Throwable ex)
+                    {
+                        Log.e("RUY_CFAAA4A0", ex.getMessage(), ex);
+                    }//try-catch
+                }//run()
+            });
+        }//onStateChanged()
+    };//serviceListener
+
+    // </editor-fold>
+
+    // <editor-fold desc="Fields" defaultstate="collapsed">
+
+    private final Handler handler = new Handler();
+
+    private int serviceState = -1;
+
+    // </editor-fold>
+}//RegionListFragment

@@ -1,0 +1,6 @@
+package bratania.android.simpleprovider.database;
+
+/**
+ * Base interface of table definitions.
+ */
+public interface Database {}
