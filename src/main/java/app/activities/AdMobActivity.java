@@ -37,17 +37,17 @@ public abstract class AdMobActivity extends FragmentBackActivity {
                 }//onAdFailedToLoad()
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     Log.d("RUY_CFAAA4A0", CLASS_NAME
                             + " >> AdMob interstitial ad >> onAdLoaded()");
-                }//a()
+                }//onAdLoaded()
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     interstitialAd.loadAd(AdsConfig.AdRequestFactory.buildAdRequest());
-                }//b()
+                }//onAdClosed()
             });
             interstitialAd.loadAd(AdsConfig.AdRequestFactory.buildAdRequest());
         }
@@ -91,13 +91,13 @@ public abstract class AdMobActivity extends FragmentBackActivity {
 
         started = true;
         if (bannerAdView != null)
-            bannerAdView.a();
+            bannerAdView.resume();
     }//onResume()
 
     @Override
     protected void onPause() {
         if (bannerAdView != null)
-            bannerAdView.b();
+            bannerAdView.pause();
 
         super.onPause();
 
@@ -117,7 +117,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
         interstitialAd = null;
 
         if (bannerAdView != null)
-            bannerAdView.c();
+            bannerAdView.destroy();
 
         super.onDestroy();
     }//onDestroy()
@@ -128,8 +128,8 @@ public abstract class AdMobActivity extends FragmentBackActivity {
     protected boolean showInterstitial() {
         boolean result = false;
 
-        if (started && interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (started && interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             result = true;
         }
 
@@ -155,7 +155,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
 
         final AdRequest adRequest = AdsConfig.AdRequestFactory.buildAdRequest();
         bannerAdView = new AdView(this);
-        bannerAdView.setAdSize(AdSize.g);
+        bannerAdView.setAdSize(AdSize.SMART_BANNER);
         bannerAdView.setAdUnitId(getString(R.string.google__ad_mob__banner_ad_unit_id));
         bannerAdView.setAdListener(bannerAdListener);
         bannerAdView.loadAd(adRequest);
@@ -175,11 +175,11 @@ public abstract class AdMobActivity extends FragmentBackActivity {
         }//onAdFailedToLoad()
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             Log.d("RUY_CFAAA4A0", CLASS_NAME + " >> AdMob banner ad >> onAdLoaded()");
 
             showBanner(true);
-        }//a()
+        }//onAdLoaded()
     };
 
     protected void showBanner(boolean showing) {

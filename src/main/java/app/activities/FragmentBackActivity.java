@@ -28,8 +28,8 @@ public class FragmentBackActivity extends ActivityWithFragments {
 
     @Override
     public void onBackPressed() {
-        final FragmentManager fm = f();
-        final List<Fragment> fs = fm != null ? fm.e() : null;
+        final FragmentManager fm = getSupportFragmentManager();
+        final List<Fragment> fs = fm != null ? fm.getFragments() : null;
         if (fs != null)
             for (Fragment f : fs)
                 if (f instanceof BaseFragment && ((BaseFragment) f).canUseToolbar())

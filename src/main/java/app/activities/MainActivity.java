@@ -23,6 +23,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -54,10 +55,10 @@ import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.broadcast.BroadcastHelper;
 import bratania.android.fad7.ActivityWithFragments;
-import bratania.android.fad7.Fad7;
+import bratania.android.fad7.MessengerDialogFragment;
 import bratania.android.fad7.utils.Views;
 import bratania.android.intents.EmailIntentBuilder;
-import bratania.android.simpleprovider.ContentSync;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.util.IdSequence;
 import bratania.android.simpleprovider.util.TextJoiner;
 import bratania.android.wake_lock_service.IWakeLockService;
@@ -164,7 +165,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
                 @Override
                 public void run()
                 {
-                    d();
+                    supportInvalidateOptionsMenu();
                 }
             });
         }
@@ -206,7 +207,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
                     @Override
                     public void run()
                     {
-                        getSupportLoaderManager().b(channelLoaderId, null, MainActivity.this);
+                        getSupportLoaderManager().restartLoader(channelLoaderId, null, MainActivity.this);
                     }
                 });
             }
@@ -256,12 +257,12 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
         {
             super.handleMessage(pMsg);
 
-            final Fad7 lDialog = (Fad7) pMsg.obj;
+            final MessengerDialogFragment lDialog = (MessengerDialogFragment) pMsg.obj;
 
-            switch (lDialog.getRequestCode())
+            switch (lDialog.getTaskId())
             {
                 case 99:
-                    final FragmentManager lFm = lDialog.o();
+                    final FragmentManager lFm = lDialog.getChildFragmentManager();
                     if (lFm != null)
                         switch (pMsg.what)
                         {
@@ -300,7 +301,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
                     switch (pMsg.what)
                     {
                         case -3:
-                            AppPrefs.setRated(getContext(), true);
+                            AppPrefs.setAcceptedToRateApp(getContext(), true);
                             openPlayStore();
                             break;
                     }
@@ -317,7 +318,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
             if (pChannelId != lOldChannelId)
             {
                 getIntent().putExtra(EXTRA_RADIO_CHANNEL_ID, pChannelId);
-                getSupportLoaderManager().b(channelLoaderId, null, MainActivity.this);
+                getSupportLoaderManager().restartLoader(channelLoaderId, null, MainActivity.this);
             }
 
             if (pChannelId != lOldChannelId
@@ -350,9 +351,9 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()
     {
         @Override
-        public void a(int pPosition)
+        public void onPageSelected(int pPosition)
         {
-            super.a(pPosition);
+            super.onPageSelected(pPosition);
 
             updateTitle();
 
@@ -402,7 +403,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     @Override
     protected void onCreate(Bundle pSavedInstanceState)
     {
-        v().b(R.layout.activity__main);
+        getLayoutOptions().setContentLayout(R.layout.activity__main);
         super.onCreate(pSavedInstanceState);
 
         CommonReceiver.scheduleDailyUpdate(this);
@@ -423,7 +424,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         tabsGroup.setOnCheckedChangeListener(tabCheckedListener);
 
         if (getIntent().hasExtra(EXTRA_SHOW_TAB))
@@ -465,14 +466,14 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
         // Rate us
         //
 
-        AppPrefs.increaseLaunchCount(this);
-        switch (AppPrefs.getLaunchCount(this))
+        AppPrefs.incrementStartCount(this);
+        switch (AppPrefs.getStartCount(this))
         {
             case 4:
                 showRateDialog();
                 break;
             case 10:
-                if (!AppPrefs.isRated(this))
+                if (!AppPrefs.isAcceptedToRateApp(this))
                     showRateDialog();
                 break;
         }
@@ -566,7 +567,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
 
         for (final Fragment lFragment : lFragments)
             if (lFragment instanceof BaseFragment)
-                ((BaseFragment) lFragment).onTrimMemory(pLevel);
+                ((BaseFragment) lFragment).onIndexSelected(pLevel);
     }
 
     @Override
@@ -718,11 +719,11 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     //
 
     @Override
-    public Messenger getMessenger(Fad7 pDialog)
+    public Messenger getMessenger(MessengerDialogFragment pDialog)
     {
         Messenger lResult;
 
-        switch (pDialog.getRequestCode())
+        switch (pDialog.getTaskId())
         {
             case 99:
             case 100:
@@ -753,7 +754,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
         {
             return new CursorLoader(
                     getContext(),
-                    ContentSync.getContentUri(getContext(), RadioChannelsProvider.class,
+                    ProviderUris.buildUri(getContext(), RadioChannelsProvider.class,
                                               RadioChannelsProvider.RadioChannelsTable.class),
                     null,
                     TextJoiner.join(new Object[]{"channel_id", '=',
@@ -854,7 +855,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
                 for (final Fragment lFragment : lFragments)
                     if (lFragment instanceof RadioChannelManagerFragment)
                     {
-                        final FragmentManager lFm = lFragment.o();
+                        final FragmentManager lFm = lFragment.getChildFragmentManager();
                         if (lFm != null)
                             lIsSubTitle = lFm.getBackStackEntryCount() > 0;
                         if (lIsSubTitle)
@@ -871,12 +872,12 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
                 break;
         }
 
-        lActionBar.a(lIsSubTitle);
+        lActionBar.setDisplayHomeAsUpEnabled(lIsSubTitle);
     }
 
     private void showRateDialog()
     {
-        new Fad7(101, this)
+        new MessengerDialogFragment(101, this)
                 .setMessage(R.string.text__rate_this_app)
                 .setPositiveButton(R.string.rate)
                 .setNegativeButton(android.R.string.cancel)
@@ -924,7 +925,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
         }
         else if (ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(pAction))
         {
-            new Fad7()
+            new MessengerDialogFragment()
                     .setMessage(R.string.msg__channel_not_available)
                     .setPositiveButton(android.R.string.ok)
                     .show(getSupportFragmentManager());
@@ -964,7 +965,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     /**
      * Main activity's pager adapter.
      */
-    private class MainPagerAdapter extends android.support.v4.app.d
+    private class MainPagerAdapter extends FragmentPagerAdapter
     {
         public MainPagerAdapter(FragmentManager pFragmentManager)
         {
@@ -980,19 +981,19 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
             {
                 case 0:
                     ((RadioChannelManagerFragment) lResult)
-                            .setOnRegionSelectedMessage(Message.obtain(null, 2))
-                            .setOnChannelSelectedMessage(Message.obtain(null, 3))
-                            .setRequestCode(99)
-                            .asFad7()
-                            .setOnCreatedMessage(Message.obtain(null, 0))
-                            .setOnDestroyedMessage(Message.obtain(null, 1));
+                            .setRegionClickListener(Message.obtain(null, 2))
+                            .setChannelClickListener(Message.obtain(null, 3))
+                            .setTaskId(99)
+                            .addParentActivity()
+                            .setOnCreateListener(Message.obtain(null, 0))
+                            .setOnDestroyListener(Message.obtain(null, 1));
                     break;
 
                 case 1:
                     ((RadioChannelsFragment) lResult)
-                            .setOnChannelSelectedMessage(Message.obtain(null, 0))
-                            .setRequestCode(100)
-                            .asFad7();
+                            .setOnChannelClickedListener(Message.obtain(null, 0))
+                            .setTaskId(100)
+                            .addParentActivity();
                     break;
 
                 case 2:

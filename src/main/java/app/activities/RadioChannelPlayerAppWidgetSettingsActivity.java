@@ -24,7 +24,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        v().a().b(R.layout.activity__app_widget__radio_channel_player__settings);
+        getLayoutOptions().useToolbar().setContentLayout(R.layout.activity__app_widget__radio_channel_player__settings);
 
         super.onCreate(savedInstanceState);
 
@@ -49,7 +49,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
                     .setOnCreateListener(Message.obtain(null, ON_CREATE))
                     .setOnDestroyListener(Message.obtain(null, ON_DESTROY));
 
-            f().a().a(R.id.fragment__radio_channel_manager, f).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment__radio_channel_manager, f).commit();
         }//if (savedInstanceState == null)
     }//onCreate()
 
@@ -109,15 +109,15 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
                         case CHANNEL_ON_CLICK:
                             final long channelId = msg.getData().getLong(RadioChannelManagerFragment.RADIO_CHANNEL_ID_EXTRA, -1);
                             if (channelId == -1) {
-                                ToastsService.showToast(w(), R.string.msg__unknown_error_try_again);
+                                ToastsService.showToast(getContext(), R.string.msg__unknown_error_try_again);
                                 finish();
                                 return;
                             }
 
                             final int appWidgetId = getAppWidgetId();
-                            AppWidgetsSettings.setRadioChannelId(w(), appWidgetId, channelId);
+                            AppWidgetsSettings.setRadioChannelId(getContext(), appWidgetId, channelId);
                             RadioChannelPlayerAppWidgetsUpdaterService.WidgetIntentBuilder
-                                    .createForWidgets(w(), new int[]{appWidgetId})
+                                    .createForWidgets(getContext(), new int[]{appWidgetId})
                                     .start();
 
                             setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
@@ -133,12 +133,12 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
                             return;
 
                         case ON_CREATE:
-                            f.o().addOnBackStackChangedListener(refreshListener);
+                            f.getChildFragmentManager().addOnBackStackChangedListener(refreshListener);
 
                             return;
 
                         case ON_DESTROY:
-                            f.o().removeOnBackStackChangedListener(refreshListener);
+                            f.getChildFragmentManager().removeOnBackStackChangedListener(refreshListener);
 
                             return;
                     }//switch (msg.what)
@@ -149,9 +149,9 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
     private final FragmentManager.OnBackStackChangedListener refreshListener
             = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             updateTitle();
-        }//a()
+        }//onBackStackChanged()
     };//refreshListener
 
     private int getAppWidgetId() {
@@ -159,16 +159,16 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
     }//getAppWidgetId()
 
     private void updateTitle() {
-        final android.support.v7.app.ActionBar actionBar = h();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
 
         CharSequence subTitle = null;
         boolean showSubTitle = false;
-        final Fragment f = f().a(R.id.fragment__radio_channel_manager);
+        final Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment__radio_channel_manager);
         if (f instanceof RadioChannelManagerFragment) {
-            final FragmentManager cfm = f.o();
-            showSubTitle = cfm != null && cfm.d() > 0;
+            final FragmentManager cfm = f.getChildFragmentManager();
+            showSubTitle = cfm != null && cfm.getBackStackEntryCount() > 0;
             if (showSubTitle) {
                 subTitle = getIntent().getCharSequenceExtra(SUB_TITLE_EXTRA);
             }
@@ -180,7 +180,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
             setTitle(getIntent().getCharSequenceExtra(TITLE_EXTRA));
         }
 
-        actionBar.a(showSubTitle);
+        actionBar.setDisplayHomeAsUpEnabled(showSubTitle);
     }//updateTitle()
 
 }//RadioChannelPlayerAppWidgetSettingsActivity

@@ -7,7 +7,7 @@ import android.content.Context;
 import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
 import app.utils.AppWidgetsSettings;
 
-import bratania.android.simpleprovider.ProviderUtils;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.CPOExecutor;
 
 public class RadioChannelPlayerAppWidgetProvider extends AppWidgetProvider {
@@ -27,7 +27,7 @@ public class RadioChannelPlayerAppWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         // Clear settings.
-        final CPOExecutor.Builder b = CPOExecutor.Builder.create(context, null, ProviderUtils.getAuthority(context, AppWidgetsSettings.class));
+        final CPOExecutor.Builder b = CPOExecutor.Builder.create(context, null, SimpleProvider.getAuthority(context, AppWidgetsSettings.class));
         for (int appWidgetId : appWidgetIds) {
             b.addOperations(AppWidgetsSettings.clearChannelSettings(context, appWidgetId));
         }

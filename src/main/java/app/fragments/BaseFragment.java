@@ -17,9 +17,9 @@ public class BaseFragment extends MessengerDialogFragment {
      */
     public synchronized boolean consumeStartupFlag() {
         try {
-            return j().getBoolean(STARTUP_KEY, true);
+            return getArguments().getBoolean(STARTUP_KEY, true);
         } finally {
-            j().putBoolean(STARTUP_KEY, false);
+            getArguments().putBoolean(STARTUP_KEY, false);
         }
     }//consumeStartupFlag()
 

@@ -29,16 +29,16 @@ public class RadioChannelManagerFragment extends BaseFragment
 
     public <T extends RadioChannelManagerFragment> T setChannelClickListener(Message onRadioChannelClickListener) {
         if (onRadioChannelClickListener != null)
-            j().putParcelable(CHANNEL_CLICK_LISTENER_KEY, onRadioChannelClickListener);
-        else j().remove(CHANNEL_CLICK_LISTENER_KEY);
+            getArguments().putParcelable(CHANNEL_CLICK_LISTENER_KEY, onRadioChannelClickListener);
+        else getArguments().remove(CHANNEL_CLICK_LISTENER_KEY);
 
         return (T) this;
     }//setChannelClickListener()
 
     public <T extends RadioChannelManagerFragment> T setRegionClickListener(Message onRadioRegionClickListener) {
         if (onRadioRegionClickListener != null)
-            j().putParcelable(REGION_CLICK_LISTENER_KEY, onRadioRegionClickListener);
-        else j().remove(REGION_CLICK_LISTENER_KEY);
+            getArguments().putParcelable(REGION_CLICK_LISTENER_KEY, onRadioRegionClickListener);
+        else getArguments().remove(REGION_CLICK_LISTENER_KEY);
 
         return (T) this;
     }//setRegionClickListener()
@@ -49,8 +49,8 @@ public class RadioChannelManagerFragment extends BaseFragment
     }//onCreateView()
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState == null) {
             final RegionListFragment
@@ -59,9 +59,9 @@ public class RadioChannelManagerFragment extends BaseFragment
                     .setTaskId(TASK_ID__RADIO_REGION_LIST)
                     .setMessengerProviders(new MessengerProvider[]{this});
 
-            o().a().a(R.id.fragment__radio_channel_manager__sub_fragment, f).b();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment__radio_channel_manager__sub_fragment, f).commit();
         }//if (savedInstanceState == null)
-    }//d()
+    }//onActivityCreated()
 
     @Override
     public Messenger getMessenger(MessengerDialogFragment f) {
@@ -70,13 +70,13 @@ public class RadioChannelManagerFragment extends BaseFragment
 
     @Override
     public boolean canUseToolbar() {
-        AppPrefs.setLastWorkingRadioRegionId(k(), -1);
+        AppPrefs.setLastWorkingRadioRegionId(getContext(), -1);
 
         boolean result = false;
 
-        final FragmentManager fm = o();
-        if (fm != null && fm.d() > 0) {
-            fm.b();
+        final FragmentManager fm = getChildFragmentManager();
+        if (fm != null && fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
             result = true;
         } else result = super.canUseToolbar();
 
@@ -125,15 +125,15 @@ public class RadioChannelManagerFragment extends BaseFragment
                                     .setTaskId(TASK_ID__RADIO_CHANNEL_LIST)
                                     .setMessengerProviders(new MessengerProvider[]{RadioChannelManagerFragment.this});
 
-                            o().a()
-                                    .a((String) null)
-                                    .b(R.id.fragment__radio_channel_manager__sub_fragment, radioChannelsFragment)
-                                    .b();
+                            getChildFragmentManager().beginTransaction()
+                                    .addToBackStack((String) null)
+                                    .replace(R.id.fragment__radio_channel_manager__sub_fragment, radioChannelsFragment)
+                                    .commit();
 
-                            AppPrefs.setLastWorkingRadioRegionId(k(), regionId);
+                            AppPrefs.setLastWorkingRadioRegionId(getContext(), regionId);
 
                             // Forward result to outside listener if any.
-                            final Message outsideClient = (Message) j().getParcelable(REGION_CLICK_LISTENER_KEY);
+                            final Message outsideClient = (Message) getArguments().getParcelable(REGION_CLICK_LISTENER_KEY);
                             if (outsideClient != null) {
                                 final Bundle result = new Bundle();
                                 result.putLong(RADIO_REGION_ID_EXTRA, regionId);
@@ -147,7 +147,7 @@ public class RadioChannelManagerFragment extends BaseFragment
                 case TASK_ID__RADIO_CHANNEL_LIST:
                     switch (msg.what) {
                         case RADIO_CHANNEL_ON_CLICK:
-                            final Message outsideClient = (Message) j().getParcelable(CHANNEL_CLICK_LISTENER_KEY);
+                            final Message outsideClient = (Message) getArguments().getParcelable(CHANNEL_CLICK_LISTENER_KEY);
                             if (outsideClient != null) {
                                 final Bundle result = new Bundle();
                                 result.putLong(RADIO_CHANNEL_ID_EXTRA, msg.getData().getLong(RadioChannelsFragment.CHANNEL_ID));

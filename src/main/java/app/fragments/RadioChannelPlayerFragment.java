@@ -32,7 +32,7 @@ import com.almabper.radioLithuania.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.fad7.utils.Views;
-import bratania.android.simpleprovider.ContentSync;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.util.IdSequence;
 import bratania.android.simpleprovider.util.OperationBuilders;
@@ -76,7 +76,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
         public void onStateChanged(int state) throws RemoteException {
             if (isAdded() && !isDetached() && isResumed() && !isRemoving()) {
                 playerState = state;
-                updateFromBundle(radioService.getBundle("PLAYER_STATE"));
+                updateFromBundle(radioService.getExtras("PLAYER_STATE"));
             }
         }
 
@@ -125,9 +125,9 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
 
                 case R.id.image__favorite__container:
                     boolean favorite = channelCursor != null && channelCursor.moveToFirst() ? (channelCursor.getInt(channelCursor.getColumnIndex("favorite")) != 1) : (true);
-                    Uri uri = ContentSync.getUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
+                    Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
                     ContentProviderOperation operation = OperationBuilders
-                            .updateWithSelection(uri, TextJoiner.join("channel_id", '=', channelId))
+                            .updateWithSelection(uri, TextJoiner.join(new Object[]{"channel_id", '=', channelId}))
                             .withValue("favorite", favorite ? (1) : (0))
                             .build();
                     CPOExecutor.Builder.create(getContext(), null, uri.getAuthority())
@@ -267,12 +267,12 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
         Loader<Cursor> result = null;
 
         if (id == channelLoaderId) {
-            result = new CursorLoader(getContext(), ContentSync.getUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
-                    null, TextJoiner.join("channel_id", '=', getArguments().getLong(CHANNEL_ID, -1L)),
+            result = new CursorLoader(getContext(), ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
+                    null, TextJoiner.join(new Object[]{"channel_id", '=', getArguments().getLong(CHANNEL_ID, -1L)}),
                     null, null);
 
         } else if (id == regionLoaderId) {
-            result = new CursorLoader(getContext(), ContentSync.getUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RegionsTable.class, args.getLong(REGION_ID_ARG)),
+            result = new CursorLoader(getContext(), ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RegionsTable.class, args.getLong(REGION_ID_ARG)),
                     null, null, null, null);
         }//if
 

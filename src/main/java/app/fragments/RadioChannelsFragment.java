@@ -26,7 +26,7 @@ import app.widgets.SearchViewSearchAutoCompleteEx;
 import com.almabper.radioLithuania.R;
 
 import bratania.android.fad7.utils.Views;
-import bratania.android.simpleprovider.ContentSync;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.util.IdSequence;
 import bratania.android.simpleprovider.util.TextJoiner;
 
@@ -161,7 +161,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
             if (forSearch) {
                 if (!searching) selection = "0=1";//return empty result
             } else {
-                if (showFaves) selection = TextJoiner.join("favorite", '=', 1);
+                if (showFaves) selection = TextJoiner.join(new Object[]{"favorite", '=', 1});
             }//if
 
             if (searching) {
@@ -172,16 +172,16 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
                 }//if
 
                 if (!TextUtils.isEmpty(selection)) selection += " AND ";
-                selection += TextJoiner.join("display_name", "LIKE", sb);
+                selection += TextJoiner.join(new Object[]{"display_name", "LIKE", sb});
             }
 
             long regionIdFilter = getArguments().getLong(REGION_ID, -1L);
             if (regionIdFilter != -1L) {
                 selection += TextUtils.isEmpty(selection) ? "" : (" AND ");
-                selection += TextJoiner.join("region_id", '=', regionIdFilter);
+                selection += TextJoiner.join(new Object[]{"region_id", '=', regionIdFilter});
             }
 
-            result = new CursorLoader(getContext(), ContentSync.getUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
+            result = new CursorLoader(getContext(), ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
                     null, TextUtils.isEmpty(selection) ? null : selection, null, null);
         }//if
 
@@ -193,6 +193,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == loaderId) {
             adapter.swapCursor(data);
+            if (!TextUtils.isEmpty(query)) setMessage2(R.string.text__no_channels);
             showContent();
 
             /*

@@ -44,7 +44,7 @@ public abstract class RecyclerFragment extends BaseFragment
      */
     protected RecyclerView.LayoutManager createLayoutManager()
     {
-        return new LinearLayoutManager(k());
+        return new LinearLayoutManager(getContext());
     }//createLayoutManager()
 
     @Override
@@ -96,9 +96,9 @@ public abstract class RecyclerFragment extends BaseFragment
     public void setAdapter2(RecyclerView.Adapter<?> adapter)
     {
         if (getRecyclerView().getAdapter() != null)
-            getRecyclerView().getAdapter().b(dataObserver);
+            getRecyclerView().getAdapter().unregisterAdapterDataObserver(dataObserver);
         //if
-        if (adapter != null) adapter.a(dataObserver);
+        if (adapter != null) adapter.registerAdapterDataObserver(dataObserver);
         getRecyclerView().setAdapter(adapter);
         updateViewState();
     }//setAdapter()

@@ -31,10 +31,10 @@ import app.utils.AppPrefs;
 import app.utils.NetworkUtils;
 
 import bratania.android.fad7.utils.Views;
-import bratania.android.simpleprovider.ContentSync;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.util.IdSequence;
 import bratania.android.wake_lock_service.IWakeLockService;
-import bratania.android.wake_lock_service.IWakeLockServiceListener;
+import bratania.android.wake_lock_service.IWakeLockServiceCallback;
 import bratania.android.wake_lock_service.ToastsService;
 
 public class RegionListFragment extends RecyclerFragment
@@ -68,7 +68,7 @@ public class RegionListFragment extends RecyclerFragment
     @Override
     protected RecyclerView.LayoutManager createLayoutManager()
     {
-        return new GridLayoutManager(k(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+        return new GridLayoutManager(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
     }//createLayoutManager()
 
     @Override
@@ -76,32 +76,32 @@ public class RegionListFragment extends RecyclerFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        adapter = new RegionAdapter(k(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+        adapter = new RegionAdapter(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
         adapter.setHasStableIds(true);
         setAdapter2(adapter);
         setMessage2(R.string.text__loading_radios);
     }//onViewCreated()
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        k().bindService(new Intent(k(), RadioChannelsUpdaterService.class),
+        getContext().bindService(new Intent(getContext(), RadioChannelsUpdaterService.class),
                         this,
                         Context.BIND_AUTO_CREATE);
 
-        getLoaderManager().a(loaderId, null, this);
-    }//d()
+        getLoaderManager().initLoader(loaderId, null, this);
+    }//onActivityCreated()
 
     @Override
-    public void y()
+    public void onDestroy()
     {
         if (wakeLockService != null)
         {
             try
             {
-                wakeLockService.unregisterListener(serviceListener);
+                wakeLockService.unregisterCallback(serviceListener);
             } catch (Throwable exx)
             {
                 Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
@@ -109,7 +109,7 @@ public class RegionListFragment extends RecyclerFragment
             {
                 try
                 {
-                    k().unbindService(this);
+                    getContext().unbindService(this);
                 } catch (Throwable exx)
                 {
                     Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
@@ -117,8 +117,8 @@ public class RegionListFragment extends RecyclerFragment
             }
         }
 
-        super.y();
-    }//y()
+        super.onDestroy();
+    }//onDestroy()
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
@@ -127,9 +127,9 @@ public class RegionListFragment extends RecyclerFragment
         {
             showProgress();
 
-            return new CursorLoader(k(),
-                            ContentSync.getContentUri(
-                                    k(),
+            return new CursorLoader(getContext(),
+                            ProviderUris.buildUri(
+                                    getContext(),
                                     RadioChannelsProvider.class,
                                     RadioChannelsProvider.RegionsTable.class),
                             null, null, null, null);
@@ -153,8 +153,8 @@ public class RegionListFragment extends RecyclerFragment
             {
                 updateEmptyMessage();
 
-                if (NetworkUtils.isNetworkAvailable(k()))
-                    RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(k()).start();
+                if (NetworkUtils.isNetworkAvailable(getContext()))
+                    RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext()).start();
             }
 
             showContent();
@@ -180,12 +180,12 @@ public class RegionListFragment extends RecyclerFragment
 
         try
         {
-            wakeLockService.registerListener(serviceListener);
+            wakeLockService.registerCallback(serviceListener);
         } catch (RemoteException ex)
         {
             Log.e("RUY_CFAAA4A0", ex.getMessage(), ex);
-            ToastsService.showToast(k(), R.string.msg__unknown_error_try_again);
-            finish();
+            ToastsService.showToast(getContext(), R.string.msg__unknown_error_try_again);
+            finishActivity();
         }
     }//onServiceConnected()
 
@@ -208,7 +208,7 @@ public class RegionListFragment extends RecyclerFragment
                 setMessage2(R.string.msg__downloading_channels_data);
                 break;
             case -1:
-                setMessage2(NetworkUtils.isNetworkAvailable(k()) ? R.string.text__loading_radios :
+                setMessage2(NetworkUtils.isNetworkAvailable(getContext()) ? R.string.text__loading_radios :
                         R.string.msg__network_not_available_try_again);
                 break;
         }
@@ -351,7 +351,7 @@ public class RegionListFragment extends RecyclerFragment
     /**
      * The callback.
      */
-    private final IWakeLockServiceListener.Stub serviceListener = new IWakeLockServiceListener.Stub()
+    private final IWakeLockServiceCallback.Stub serviceListener = new IWakeLockServiceCallback.Stub()
     {
 
         @Override

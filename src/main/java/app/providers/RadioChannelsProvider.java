@@ -4,28 +4,33 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
+import bratania.android.simpleprovider.database.TimestampedTable;
+import bratania.android.simpleprovider.util.TextJoiner;
 import bratania.android.temp_file_provider.TempFilesCleanerService;
 
 /**
  * All data of radio channels.
  */
-public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
+public class RadioChannelsProvider extends SimpleProvider {
 
   @Override
-  protected String a() {
+  protected String getDatabaseName() {
     return "radio-channels.sqlite";
   }
 
   @Override
-  protected int b() {
+  protected int getDatabaseVersion() {
     return 2;
   }
 
   @Override
-  protected void a(SQLiteDatabase db, int oldVersion, int newVersion) {
-    super.a(db, oldVersion, newVersion);
+  protected void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
+    super.onUpgradeDatabase(db, oldVersion, newVersion);
 
     switch (oldVersion) {
       case 1:
@@ -39,13 +44,13 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
             /*
              * ... and delete all downloaded files.
              */
-            TempFilesCleanerService.a_2.a(getContext()).a("e3561732-39d8-4887-8eb2-84f06046262f")
+            TempFilesCleanerService.CleanerRequestBuilder.create(getContext()).setTag("e3561732-39d8-4887-8eb2-84f06046262f")
                 .start();
 
-            db.execSQL(bratania.android.simpleprovider.a.c.a(new Object[] { "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME, "ADD",
+            db.execSQL(TextJoiner.join(new Object[] { "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME, "ADD",
                 "COLUMN", RadioChannelsTable.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT", -1L }));
 
-            db.execSQL(bratania.android.simpleprovider.b.a(RegionsTable.class,
+            db.execSQL(SimpleProvider.buildCreateTableSql(RegionsTable.class,
                 null));
             break;
         }
@@ -65,7 +70,7 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
    */
   public static String getRegionName(Context context, long regionId) {
     Cursor cursor = context.getContentResolver().query(
-        bratania.android.simpleprovider.b.a(context, RadioChannelsProvider.class,
+        ProviderUris.buildUri(context, RadioChannelsProvider.class,
             RegionsTable.class, regionId),
         null, null, null, null);
     try {
@@ -76,82 +81,82 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
     }
   }
 
-  @bratania.android.simpleprovider.annotation.a_2(a = RadioChannelsTable.TABLE_NAME, c = RadioChannelsTable.COLUMN_DISPLAY_NAME
+  @Table(name = RadioChannelsTable.TABLE_NAME, sortOrder = RadioChannelsTable.COLUMN_DISPLAY_NAME
       + " COLLATE NOCASE")
-  public static interface RadioChannelsTable extends bratania.android.simpleprovider.database.b {
+  public static interface RadioChannelsTable extends TimestampedTable {
 
     static final String TABLE_NAME = "radio_channels";
 
-    @Column(a = Column.Type.INTEGER, d = true)
+    @Column(type = Column.Type.INTEGER, notNull = true)
     static final String COLUMN_CHANNEL_ID = "channel_id";
 
-    @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+    @Column(type = Column.Type.INTEGER, indexed = true, defaultLong = 0L)
     static final String COLUMN_CREATED_AT = "created_at";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_DIAL = "dial";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_DISPLAY_NAME = "display_name";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_LOGO_URI = "logo_uri";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_LOCAL_IMAGE_FILE = "local_image_file";
 
     /**
      * This is the foreign key to regions.
      */
-    @Column(a = Column.Type.INTEGER, d = true, e = true, f = -1L)
+    @Column(type = Column.Type.INTEGER, notNull = true, indexed = true, defaultLong = -1L)
     static final String COLUMN_REGION_ID = "region_id";
 
-    @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+    @Column(type = Column.Type.INTEGER, indexed = true, defaultLong = 0L)
     static final String COLUMN_FAVORITE = "favorite";
 
-    @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+    @Column(type = Column.Type.INTEGER, indexed = true, defaultLong = 0L)
     static final String COLUMN_UPDATED_AT = "updated_at";
   }
 
-  @bratania.android.simpleprovider.annotation.a_2(a = "channel_urls")
+  @Table(name = "channel_urls")
   public static interface ChannelUrlsTable extends BaseTable {
 
-    @Column(a = Column.Type.INTEGER, d = true)
+    @Column(type = Column.Type.INTEGER, notNull = true)
     static final String COLUMN_CHANNEL_ID = "channel_id";
 
     /**
      * The order of the item in the list for a same channel ID.
      */
-    @Column(a = Column.Type.INTEGER, d = true)
+    @Column(type = Column.Type.INTEGER, notNull = true)
     static final String COLUMN_ITEM_ORDER = "item_order";
 
-    @Column(a = Column.Type.TEXT, d = true)
+    @Column(type = Column.Type.TEXT, notNull = true)
     static final String COLUMN_URL = "url";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_TYPE = "type";
 
   }
 
-  @bratania.android.simpleprovider.annotation.a_2(a = RegionsTable.TABLE_NAME, c = RegionsTable.COLUMN_DISPLAY_NAME
+  @Table(name = RegionsTable.TABLE_NAME, sortOrder = RegionsTable.COLUMN_DISPLAY_NAME
       + " COLLATE NOCASE")
-  public interface RegionsTable extends bratania.android.simpleprovider.database.b {
+  public interface RegionsTable extends TimestampedTable {
 
     static final String TABLE_NAME = "regions";
 
-    @Column(a = Column.Type.TEXT)
+    @Column(type = Column.Type.TEXT)
     static final String COLUMN_DISPLAY_NAME = "display_name";
 
     /**
      * The number of channels in this region.
      */
-    @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+    @Column(type = Column.Type.INTEGER, notNull = true, indexed = true, defaultLong = 0L)
     static final String COLUMN_SUB_CHANNEL_COUNT = "sub_channel_count";
 
     /**
      * The time when all channels of this region were last updated.
      */
-    @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+    @Column(type = Column.Type.INTEGER, notNull = true, indexed = true, defaultLong = 0L)
     static final String COLUMN_LAST_UPDATE = "last_update";
 
   }

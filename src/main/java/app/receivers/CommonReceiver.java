@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import app.services.RadioChannelsUpdaterService;
 
-import bratania.android.wake_lock_service.c;
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.util.Calendar;
 
@@ -25,7 +25,7 @@ public class CommonReceiver extends BroadcastReceiver {
     if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
       scheduleDailyUpdate(context);
     } else if (updateRadioChannelsAction.equals(action)) {
-      c.a(context, className, 10000L);
+      WakeLockService.acquireWakeLock(context, className, 10000L);
 
       RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context).start();
     }

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 
-import bratania.android.wake_lock_service.c;
+import bratania.android.wake_lock_service.WakeLockService;
 
 /**
  * This service is for adjusting <b>media</b> volume.
  */
-public class MediaVolumeUpdaterService extends c {
+public class MediaVolumeUpdaterService extends WakeLockService {
 
   private static final String className = MediaVolumeUpdaterService.class.getName();
 
@@ -19,7 +19,7 @@ public class MediaVolumeUpdaterService extends c {
   public static final String volumeDownAction = className + ".ADJUST_MEDIA_VOLUME_DOWN";
 
   @Override
-  protected boolean a() {
+  protected boolean isSticky() {
     return false;
   }
 
@@ -29,7 +29,7 @@ public class MediaVolumeUpdaterService extends c {
 
     final String action = intent.getAction();
     if (volumeUpAction.equals(action) || volumeDownAction.equals(action)) {
-      a(new Runnable() {
+      executeCommand(new Runnable() {
 
         @Override
         public void run() {
@@ -45,7 +45,7 @@ public class MediaVolumeUpdaterService extends c {
   }
 
   /** This class will help you create intents for this service easier. */
-  public static class MediaVolumeIntentBuilder extends c.a_2 {
+  public static class MediaVolumeIntentBuilder extends WakeLockService.IntentBuilder {
 
     private static final Uri baseUri = new Uri.Builder().authority(
         "com.almabper.radioLithuania").appendPath(className).build();

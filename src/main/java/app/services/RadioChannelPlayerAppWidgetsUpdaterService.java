@@ -27,12 +27,17 @@ import app.utils.AppWidgetsSettings;
 import com.almabper.radioLithuania.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
-import bratania.android.wake_lock_service.c;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.util.TextJoiner;
+import bratania.android.utils.ThemeUtils;
+import bratania.android.wake_lock_service.IWakeLockService;
+import bratania.android.wake_lock_service.IWakeLockServiceCallback;
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.io.File;
 import java.io.InputStream;
 
-public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
+public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService {
 
   private static final String className = RadioChannelPlayerAppWidgetsUpdaterService.class.getName();
 
@@ -41,7 +46,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
   public static final String appWidgetIdsExtra = className + ".APP_WIDGET_IDS";
 
   @Override
-  protected boolean a() {
+  protected boolean isSticky() {
     return false;
   }
 
@@ -51,7 +56,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
 
     String action = intent.getAction();
     if (updateAction.equals(action)) {
-      a(new WidgetUpdateTask(intent));
+      executeCommand(new WidgetUpdateTask(intent));
       return START_NOT_STICKY;
     }
 
@@ -64,7 +69,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
 
     private AppWidgetManager appWidgetManager;
 
-    private bratania.android.wake_lock_service.a_2 wakeService;
+    private IWakeLockService wakeService;
 
     private int playerState = -1;
 
@@ -81,14 +86,14 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
     }
 
     /** The callback is bound to {@link RadioChannelPlayerService} to get its current state. */
-    private final bratania.android.wake_lock_service.b serviceCallback = new bratania.android.wake_lock_service.b.a_2() {
+    private final IWakeLockServiceCallback serviceCallback = new IWakeLockServiceCallback.Stub() {
 
       @Override
-      public void a(int playerState) throws RemoteException {
+      public void onStateChanged(int playerState) throws RemoteException {
         WidgetUpdateTask.this.playerState = playerState;
         switch (playerState) {
           case -2:
-            applyState(wakeService.h("PLAYER_STATE"));
+            applyState(wakeService.getExtras("PLAYER_STATE"));
             break;
 
           case -1:
@@ -99,7 +104,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
       }
 
       @Override
-      public void a(Message msg) {
+      public void onMessage(Message msg) {
         switch (msg.what) {
           case 0:
             applyState(msg.getData());
@@ -122,7 +127,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
     @Override
     @SuppressWarnings("deprecation")
     public void run() {
-      bindService(new Intent(g(), RadioChannelPlayerService.class), WidgetUpdateTask.this,
+      bindService(new Intent(getContext(), RadioChannelPlayerService.class), WidgetUpdateTask.this,
           Context.BIND_AUTO_CREATE);
       final long startTime = System.currentTimeMillis();
       while (wakeService == null) {
@@ -139,7 +144,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
         final int[] appWidgetIds = intent.getIntArrayExtra(appWidgetIdsExtra);
         if (appWidgetIds == null) return;
 
-        appWidgetManager = AppWidgetManager.getInstance(g());
+        appWidgetManager = AppWidgetManager.getInstance(getContext());
 
         for (int appWidgetId : appWidgetIds) {
           loadChannel(appWidgetId);
@@ -154,15 +159,15 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
           Log.e("RUY_CFAAA4A0", t.getMessage(), t);
         }
 
-        if (!Thread.currentThread().isInterrupted()) a(intent);
+        if (!Thread.currentThread().isInterrupted()) finishCommand(intent);
       }
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      wakeService = bratania.android.wake_lock_service.a_2.a_3.a(service);
+      wakeService = IWakeLockService.Stub.asInterface(service);
       try {
-        wakeService.a(serviceCallback);
+        wakeService.registerCallback(serviceCallback);
       } catch (RemoteException e) {
         Log.e("RUY_CFAAA4A0", e.getMessage(), e);
       }
@@ -174,18 +179,18 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
     }
 
     private void loadChannel(int appWidgetId) {
-      channelId = AppWidgetsSettings.getRadioChannelId(g(), appWidgetId);
+      channelId = AppWidgetsSettings.getRadioChannelId(getContext(), appWidgetId);
 
       Cursor cursor = getContentResolver().query(
-          bratania.android.simpleprovider.b.a(g(),
+          ProviderUris.buildUri(getContext(),
               RadioChannelsProvider.class, RadioChannelsTable.class), null,
-          bratania.android.simpleprovider.a.c.a(new Object[] { RadioChannelsTable.COLUMN_CHANNEL_ID, '=', channelId }), null,
+          TextJoiner.join(new Object[] { RadioChannelsTable.COLUMN_CHANNEL_ID, '=', channelId }), null,
           null);
       try {
         if (cursor != null && cursor.moveToFirst()) {
           title = cursor.getString(cursor.getColumnIndex(RadioChannelsTable.COLUMN_DISPLAY_NAME));
           subTitle = RadioChannelsProvider
-              .getRegionName(g(), cursor.getLong(cursor.getColumnIndex(RadioChannelsTable.COLUMN_REGION_ID)));
+              .getRegionName(getContext(), cursor.getLong(cursor.getColumnIndex(RadioChannelsTable.COLUMN_REGION_ID)));
           final String localImageFile = cursor.getString(cursor
               .getColumnIndex(RadioChannelsTable.COLUMN_LOCAL_IMAGE_FILE));
           logoUri = TextUtils.isEmpty(localImageFile) ? null : Uri.fromFile(new File(localImageFile));
@@ -199,7 +204,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
     }
 
     private void updateWidget(int appWidgetId) {
-      if (AppWidgetManager.getInstance(g()).getAppWidgetInfo(appWidgetId) == null) return;
+      if (AppWidgetManager.getInstance(getContext()).getAppWidgetInfo(appWidgetId) == null) return;
 
       final RemoteViews remoteViews = new RemoteViews("com.almabper.radioLithuania",
           R.layout.app_widget__radio_channel_player__4x1);
@@ -229,14 +234,14 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
       remoteViews.setTextViewText(R.id.text__radio_title,
           channelId == playingChannelId ? radioTitle : null);
 
-      remoteViews.setOnClickPendingIntent(R.id.root, new MainActivity.TabIntentBuilder(g()).d().a(
+      remoteViews.setOnClickPendingIntent(R.id.root, new MainActivity.TabIntentBuilder(getContext()).withNewTaskFlags().getActivityPendingIntent(
           0, PendingIntent.FLAG_UPDATE_CURRENT));
 
       remoteViews.setOnClickPendingIntent(R.id.image__media_volume_up,
-          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.volumeUpBuilder(g())
+          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.volumeUpBuilder(getContext())
               .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
       remoteViews.setOnClickPendingIntent(R.id.image__media_volume_down,
-          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.volumeDownBuilder(g())
+          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.volumeDownBuilder(getContext())
               .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
       if (playingChannelId == channelId
@@ -244,21 +249,21 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
               || radioState == Radio.RadioState.RADIO_STATE_BUFFERING || radioState == Radio.RadioState.RADIO_STATE_CONNECTING)) {
         remoteViews.setOnClickPendingIntent(
             R.id.image__media_play_pause,
-            RadioChannelPlayerService.PlayerIntentBuilder.pauseChannel(g())
+            RadioChannelPlayerService.PlayerIntentBuilder.pauseChannel(getContext())
                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setImageViewResource(R.id.image__media_play_pause,
             R.drawable.ic__color_action__media_pause__white);
       } else {
         remoteViews.setOnClickPendingIntent(
             R.id.image__media_play_pause,
-            RadioChannelPlayerService.PlayerIntentBuilder.playChannel(g(), channelId)
+            RadioChannelPlayerService.PlayerIntentBuilder.playChannel(getContext(), channelId)
                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         remoteViews.setImageViewResource(R.id.image__media_play_pause,
             R.drawable.ic__color_action__media_play__white);
       }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-        final int resId = bratania.android.c.a_2.a(g(), android.R.attr.selectableItemBackground);
+        final int resId = ThemeUtils.getResourceId(getContext(), android.R.attr.selectableItemBackground);
         for (int id : new int[] { R.id.image__media_volume_up, R.id.image__media_volume_down,
             R.id.image__media_play_pause })
           remoteViews.setInt(id, "setBackgroundResource", resId);
@@ -270,7 +275,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
 
   }
 
-  public static class WidgetIntentBuilder extends c.a_2 {
+  public static class WidgetIntentBuilder extends WakeLockService.IntentBuilder {
 
     private static final Uri baseUri = new Uri.Builder().authority(
         "com.almabper.radioLithuania").appendPath(className).build();
@@ -278,7 +283,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends c {
     public static WidgetIntentBuilder createForWidgets(Context context, int... appWidgetIds) {
       Uri uri = baseUri.buildUpon().appendPath(updateAction)
           .appendQueryParameter(appWidgetIdsExtra,
-              bratania.android.simpleprovider.a.c.a(',', new Object[] { appWidgetIds })).build();
+              TextJoiner.join(',', new Object[] { appWidgetIds })).build();
       return new WidgetIntentBuilder(context, updateAction, uri).setAppWidgetIds(appWidgetIds);
     }
 

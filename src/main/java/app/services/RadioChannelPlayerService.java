@@ -14,8 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,26 +28,28 @@ import app.utils.AppPrefs;
 import app.utils.NetworkUtils;
 
 import com.almabper.radioLithuania.R;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.k.r;
-import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Timeline;
 import com.brideria.radiostreams.core.radio.HTTPRadio;
 import com.brideria.radiostreams.core.radio.IcyMetadata;
 import com.brideria.radiostreams.core.radio.MMSRadio;
 import com.brideria.radiostreams.core.radio.Radio;
 
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.util.TextJoiner;
 import bratania.android.wake_lock_service.ToastsService;
-import bratania.android.wake_lock_service.c;
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.net.URI;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -54,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 
-public class RadioChannelPlayerService extends c {
+public class RadioChannelPlayerService extends WakeLockService {
 
     private static final String CLASS_NAME = RadioChannelPlayerService.class.getName();
 
@@ -108,13 +111,13 @@ public class RadioChannelPlayerService extends c {
     }
 
     @Override
-    protected Bundle a(String name) {
+    protected Bundle getExtras(String name) {
         Bundle result;
         if ("PLAYER_STATE".equals(name)) {
             PlaybackTask task = playbackTask;
             result = task != null ? task.toBundle() : null;
         } else {
-            result = super.a(name);
+            result = super.getExtras(name);
         }
 
         return result;
@@ -152,7 +155,7 @@ public class RadioChannelPlayerService extends c {
                 handler = new Handler();
             }
             playbackTask = new PlaybackTask(channelId);
-            playbackFuture = b(playbackTask);
+            playbackFuture = executeCommand(playbackTask);
         }
     }
 
@@ -177,7 +180,7 @@ public class RadioChannelPlayerService extends c {
 
         private Radio.RadioState state;
 
-        private e_2 exoPlayer;
+        private ExoPlayer exoPlayer;
 
         private Map<String, String> urls; // Map from url to its type
         private Radio radio;
@@ -186,12 +189,15 @@ public class RadioChannelPlayerService extends c {
 
         private boolean playingNotified = false;
 
+        private Thread thread; // the thread the task runs on
+
         public PlaybackTask(long channelId) {
             this.channelId = channelId;
         }
 
         @Override
         public void run() {
+            thread = Thread.currentThread();
             do {
 
                 // Load channel
@@ -201,14 +207,14 @@ public class RadioChannelPlayerService extends c {
 
                     Message msg = Message.obtain(null, 0);
                     msg.setData(toBundle());
-                    a(msg);
+                    sendMessage(msg);
 
                     break;
                 }
 
                 // Show notification, update widget and play next radio url
 
-                appWidgetManager = AppWidgetManager.getInstance(g());
+                appWidgetManager = AppWidgetManager.getInstance(getContext());
                 try {
                     showNotification(true);
                     updateWidgets();
@@ -230,7 +236,7 @@ public class RadioChannelPlayerService extends c {
                         if (radio != null) {
                             radio.pause();
                         } else {
-                            exoPlayer.d();
+                            handler.post(exoPlayer::release);
                         }
                     } catch (Throwable tr) {
                         Log.e("RUY_CFAAA4A0", tr.getMessage(), tr);
@@ -249,19 +255,19 @@ public class RadioChannelPlayerService extends c {
         private void updateWidgets() {
             // Update widgets
             RadioChannelPlayerAppWidgetsUpdaterService.WidgetIntentBuilder
-                    .createForWidgets(g(), appWidgetManager.getAppWidgetIds(new ComponentName(g(), RadioChannelPlayerAppWidgetProvider.class)))
+                    .createForWidgets(getContext(), appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), RadioChannelPlayerAppWidgetProvider.class)))
                     .start();
         }
 
         private boolean loadChannel() {
             boolean result = false;
             Cursor c = getContentResolver().query(
-                    bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class)
+                    ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class)
                             .buildUpon()
                             .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.limit", Integer.toString(1))
                             .build(),
                     null,
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"channel_id", '=', channelId}),
+                    TextJoiner.join(new Object[]{"channel_id", '=', channelId}),
                     null,
                     null);
             try {
@@ -269,7 +275,7 @@ public class RadioChannelPlayerService extends c {
                     return false;
                 }
                 channelName = c.getString(c.getColumnIndex("display_name"));
-                regionName = RadioChannelsProvider.getRegionName(g(), c.getLong(c.getColumnIndex("region_id")));
+                regionName = RadioChannelsProvider.getRegionName(getContext(), c.getLong(c.getColumnIndex("region_id")));
                 localImageFile = c.getString(c.getColumnIndex("local_image_file"));
             } finally {
                 if (c != null) c.close();
@@ -277,19 +283,19 @@ public class RadioChannelPlayerService extends c {
 
             // Get RadioUrl
             c = getContentResolver().query(
-                    bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class),
+                    ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class),
                     new String[]{"url", "type"},
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"channel_id", '=', channelId}),
+                    TextJoiner.join(new Object[]{"channel_id", '=', channelId}),
                     null,
                     "item_order");
 
             try {
                 if (c == null || !c.moveToFirst()) {
-                    RadioWebService.ReportIntentBuilder.create(g(), channelId).start();
+                    RadioWebService.ReportIntentBuilder.create(getContext(), channelId).start();
                     return false;
                 }
 
-                urls = new HashMap<>();
+                urls = new LinkedHashMap<>();
                 do {
                     final String url = c.getString(c.getColumnIndex("url"));
                     if (!TextUtils.isEmpty(url)) {
@@ -312,7 +318,7 @@ public class RadioChannelPlayerService extends c {
             if (iterator != null && iterator.hasNext()) {
                 try {
                     // Reset flag 'last channel playing ID'
-                    AppPrefs.setLastPlayingChannelId(g(), -1L);
+                    AppPrefs.setLastPlayingChannelId(getContext(), -1L);
 
                     String url = iterator.next();
                     String type = urls.get(url);
@@ -325,7 +331,7 @@ public class RadioChannelPlayerService extends c {
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (exoPlayer != null) {
                             try {
-                                exoPlayer.d();
+                                handler.post(exoPlayer::release);
                                 exoPlayer = null;
                             } catch (Throwable tr) {
                                 Log.e("RUY_CFAAA4A0", tr.getMessage(), tr);
@@ -346,7 +352,7 @@ public class RadioChannelPlayerService extends c {
                     result = true;
                 } catch (Throwable tr) {
                     Log.e("RUY_CFAAA4A0", tr.getMessage(), tr);
-                    ToastsService.a(g(), R.string.msg__channel_not_available);
+                    ToastsService.showToast(getContext(), R.string.msg__channel_not_available);
                 }
             }
 
@@ -360,15 +366,15 @@ public class RadioChannelPlayerService extends c {
             final AtomicBoolean started = new AtomicBoolean(false);
 
             // The player is created on the handler's thread; this thread waits for it
-            handler.post(new Runnable() {
+            final Runnable creator = new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        exoPlayer = f_2.a(
-                                g(),
-                                new com.google.android.exoplayer2.i.b(handler),
-                                new c_2());
+                        exoPlayer = new ExoPlayer.Builder(getContext())
+                                .setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getContext()))
+                                .setLoadControl(new DefaultLoadControl())
+                                .build();
                         started.set(true);
                     } catch (Throwable tr) {
                         Log.e("RUY_CFAAA4A0", tr.getMessage(), tr);
@@ -376,7 +382,9 @@ public class RadioChannelPlayerService extends c {
                         finished.set(true);
                     }
                 }
-            });
+            };
+            // Called back on the handler's thread (after an error) it runs at once: waiting would block that thread
+            if (Looper.myLooper() == handler.getLooper()) creator.run(); else handler.post(creator);
             while (!finished.get()) {
                 try {
                     Thread.sleep(50L);
@@ -392,18 +400,18 @@ public class RadioChannelPlayerService extends c {
             }
 
 
-            exoPlayer.a(new e_2.a_2() {
+            final Player.Listener listener = new Player.Listener() {
                 @Override
-                public void a(p timeline, Object manifest) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                     radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                     switch (playbackState) {
                         case 1: // idle
@@ -422,43 +430,50 @@ public class RadioChannelPlayerService extends c {
                 }
 
                 @Override
-                public void a() {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override
-                public void a(d_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     radioStateChanged(Radio.RadioState.RADIO_STATE_ERROR);
                 }
-            });
+            };
 
             // Measures bandwidth during playback.
-            j bandwidthMeter = new j();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(getContext()).build();
             // User agent for the HTTP requests.
-            final String userAgent = r.a(g(), getString(R.string.app_name));
+            final String userAgent = Util.getUserAgent(getContext(), getString(R.string.app_name));
 
-            f.a_2 dataSourceFactory;
+            DataSource.Factory dataSourceFactory;
             if (Build.VERSION.SDK_INT >= 21) {
-                dataSourceFactory = new n(userAgent, bandwidthMeter);
+                dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandwidthMeter);
             } else {
                 OkHttpClient httpClient = new OkHttpClient();
-                dataSourceFactory = new com.google.android.exoplayer2.c.a.b(httpClient, userAgent, bandwidthMeter);
+                dataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(httpClient, userAgent, bandwidthMeter);
             }
 
             // Produces DataSource instances through which media data is loaded.
-            l dataSourceFactory2 = new l(g(),
+            DefaultDataSourceFactory dataSourceFactory2 = new DefaultDataSourceFactory(getContext(),
                     bandwidthMeter, dataSourceFactory);
 
             // Produces Extractor instances for parsing the media data.
 
-            com.google.android.exoplayer2.d.c_2 extractorsFactory = new com.google.android.exoplayer2.d.c_2();
+            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 
 
             // This is the MediaSource representing the media to be played.
-            com.google.android.exoplayer2.g.b audioSource = new com.google.android.exoplayer2.g.b(Uri.parse(url),
-                    dataSourceFactory2, extractorsFactory, null, null);
+            final com.google.android.exoplayer2.source.MediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+                    dataSourceFactory2, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
-            exoPlayer.a(true);
-            exoPlayer.a(audioSource);
+            // ExoPlayer 2.19 is used on the thread it was created on
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    exoPlayer.addListener(listener);
+                    exoPlayer.setPlayWhenReady(true);
+                    exoPlayer.prepare(audioSource);
+                }
+            });
         }
 
         private Bitmap getLogo() {
@@ -472,27 +487,27 @@ public class RadioChannelPlayerService extends c {
         @SuppressLint("InlinedApi")
         private void showNotification(boolean showTicker) {
             // Build intent for notification content
-            PendingIntent contentIntent = new MainActivity.TabIntentBuilder(g())
+            PendingIntent contentIntent = new MainActivity.TabIntentBuilder(getContext())
                     .selectTab(2)
-                    .prepareIntent()
-                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .withNewTaskFlags()
+                    .getActivityPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            ac.d builder = new ac.d(g())
-                    .a(contentIntent)
-                    .a(channelName)
-                    .b(radioTitle)
-                    .b(false)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a(R.drawable.ic__stat__main)
-                    .a(getLogo());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext())
+                    .setContentIntent(contentIntent)
+                    .setContentTitle(channelName)
+                    .setContentText(radioTitle)
+                    .setAutoCancel(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic__stat__main)
+                    .setLargeIcon(getLogo());
             if (showTicker) {
-                builder.c(!TextUtils.isEmpty(radioTitle) ? radioTitle : channelName);
+                builder.setTicker(!TextUtils.isEmpty(radioTitle) ? radioTitle : channelName);
             }
-            builder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic__action__power__dark : R.drawable.ic__action__power__light,
+            builder.addAction(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic__action__power__dark : R.drawable.ic__action__power__light,
                     getString(R.string.stop),
-                    PlayerIntentBuilder.pauseChannel(g()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            startForeground(1, builder.a());
+                    PlayerIntentBuilder.pauseChannel(getContext()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            startForeground(1, builder.build());
         }
 
         @Override
@@ -504,7 +519,7 @@ public class RadioChannelPlayerService extends c {
 
                 Message msg = Message.obtain(null, 0);
                 msg.setData(toBundle());
-                a(msg);
+                sendMessage(msg);
 
                 updateWidgets();
             }
@@ -516,43 +531,43 @@ public class RadioChannelPlayerService extends c {
                 state = newState;
                 Message msg = Message.obtain(null, 0);
                 msg.setData(toBundle());
-                a(msg);
+                sendMessage(msg);
 
                 switch (state) {
                     case RADIO_STATE_PLAYING:
                         if (!playingNotified) {
-                            int channelPlayedCount = AppPrefs.getChannelPlayedCount(g());
+                            int channelPlayedCount = AppPrefs.incrementChannelPlayedCount(getContext());
                             playingNotified = true;
                             if (channelPlayedCount > 0 && (channelPlayedCount % 3) == 0) {
-                                MainActivity.sendShowInterstitialAd(g());
+                                MainActivity.sendShowInterstitialAd(getContext());
                             }
                         }
                         // Set flag 'last channel playing ID'
-                        AppPrefs.setLastPlayingChannelId(g(), channelId);
+                        AppPrefs.setLastPlayingChannelId(getContext(), channelId);
                         // Enable the connectivity receiver
                         getPackageManager().setComponentEnabledSetting(
-                                new ComponentName(g(), NetworkConnectivityReceiver.class),
+                                new ComponentName(getContext(), NetworkConnectivityReceiver.class),
                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
                         break;
                     case RADIO_STATE_ERROR:
-                        if (NetworkUtils.isNetworkAvailable(g())) {
+                        if (NetworkUtils.isNetworkAvailable(getContext())) {
                             // It's not the network's problem, reset flag 'last channel playing ID'
-                            AppPrefs.setLastPlayingChannelId(g(), -1L);
+                            AppPrefs.setLastPlayingChannelId(getContext(), -1L);
                         }
                         // try to report to web service
-                        RadioWebService.ReportIntentBuilder.create(g(), channelId).start();
+                        RadioWebService.ReportIntentBuilder.create(getContext(), channelId).start();
                         // Report to MainActivity
-                        MainActivity.sendReportChannelDown(g(), null);
+                        MainActivity.sendReportChannelDown(getContext(), null);
                         // Try to play next url
                         if (!playNextUrl()) {
-                            Thread.currentThread().interrupt();
+                            thread.interrupt(); // errors are reported on the player's thread: stop the task's
                         }
                         break;
                     case RADIO_STATE_STOPPED:
-                        if (NetworkUtils.isNetworkAvailable(g())) {
+                        if (NetworkUtils.isNetworkAvailable(getContext())) {
                             // It's not the network's problem, reset flag 'last channel playing ID'
-                            AppPrefs.setLastPlayingChannelId(g(), -1L);
+                            AppPrefs.setLastPlayingChannelId(getContext(), -1L);
                         }
                         break;
                 }
@@ -573,7 +588,7 @@ public class RadioChannelPlayerService extends c {
 
     /* Builders */
 
-    public static class PlayerIntentBuilder extends c.a_2 {
+    public static class PlayerIntentBuilder extends WakeLockService.IntentBuilder {
 
         private static final Uri BASE_URI = new Uri.Builder()
                 .authority("com.example.radioLithuania")

@@ -28,10 +28,14 @@ import com.almabper.radioLithuania.R;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.CPOExecutor;
+import bratania.android.simpleprovider.util.OperationBuilders;
+import bratania.android.simpleprovider.util.TextJoiner;
 import bratania.android.temp_file_provider.TempFileProvider;
 import bratania.android.temp_file_provider.TempFilesCleanerService;
-import bratania.android.wake_lock_service.c;
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -46,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class RadioChannelsUpdaterService extends c {
+public class RadioChannelsUpdaterService extends WakeLockService {
 
     /**
      * Tag.
@@ -62,11 +66,11 @@ public class RadioChannelsUpdaterService extends c {
         final String action = intent.getAction();
 
         if (ACTION_UPDATE_ALL_REGIONS.equals(action)) {
-            a(new AllRegionsUpdater(intent));
+            executeCommand(new AllRegionsUpdater(intent));
         } else if (ACTION_UPDATE_REGION.equals(action)) {
-            a(new RegionUpdater(intent));
+            executeCommand(new RegionUpdater(intent));
         } else if (ACTION_DOWNLOAD_LOGOS.equals(action)) {
-            a(new LogosDownloader(intent));
+            executeCommand(new LogosDownloader(intent));
         } else
             return super.onStartCommand(intent, flags, startId);
 
@@ -78,26 +82,26 @@ public class RadioChannelsUpdaterService extends c {
         private Bitmap bmpAppIcon;
 
         protected void startForeground(CharSequence message) {
-            final PendingIntent pendingIntent = new MainActivity.TabIntentBuilder(g())
-                    .selectTab(0).prepare()
-                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = new MainActivity.TabIntentBuilder(getContext())
+                    .selectTab(0).withNewTaskFlags()
+                    .getActivityPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final String appName = getString(R.string.app_name);
 
             if (bmpAppIcon == null)
                 bmpAppIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(g())
-                    .a(pendingIntent)
-                    .a(appName)
-                    .c(appName)
-                    .b(message)
-                    .b(false)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a(R.drawable.ic__stat__updater)
+            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getContext())
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle(appName)
+                    .setTicker(appName)
+                    .setContentText(message)
+                    .setAutoCancel(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic__stat__updater)
                     .setLargeIcon(bmpAppIcon);
 
-            RadioChannelsUpdaterService.this.startForeground(2, notiBuilder.a());
+            RadioChannelsUpdaterService.this.startForeground(2, notiBuilder.build());
         }
 
         protected void stopForeground() {
@@ -122,10 +126,10 @@ public class RadioChannelsUpdaterService extends c {
         public void run() {
             boolean success = false;
             try {
-                if (!NetworkUtils.isNetworkAvailable(g())) return;
+                if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                 if (!intent.getBooleanExtra(
                         EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                        && !NetworkUtils.isWifiEnabled2(g()))
+                        && !NetworkUtils.isWifiEnabled2(getContext()))
                     return;
 
                 startForeground(getString(R.string.msg__updating_channels));
@@ -140,7 +144,7 @@ public class RadioChannelsUpdaterService extends c {
 
             if (success
                     && !Thread.currentThread().isInterrupted())
-                a(intent);
+                finishCommand(intent);
         }// run()
 
         private List<Region> downloadRegions() {
@@ -214,7 +218,7 @@ public class RadioChannelsUpdaterService extends c {
         private boolean updateRegions(List<Region> regions) {
             boolean success = false;
 
-            final Uri uri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RegionsTable.class);
+            final Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RegionsTable.class);
             final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             for (Region region : regions) {
@@ -228,9 +232,9 @@ public class RadioChannelsUpdaterService extends c {
                 }
 
                 operations.add(
-                        bratania.android.simpleprovider.a.a_2.a(uri.buildUpon()
+                        OperationBuilders.insert(uri.buildUpon()
                                 .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
-                                        bratania.android.simpleprovider.b.a)
+                                        ProviderUris.TRUE)
                                 .build())
                                 .withValue("_id", region.id)
                                 .withValue("display_name", region.name)
@@ -242,7 +246,7 @@ public class RadioChannelsUpdaterService extends c {
             try {
                 getContentResolver().applyBatch(uri.getAuthority(), operations);
 
-                AppPrefs.setChannelsLastUpdate(g(), System.currentTimeMillis());
+                AppPrefs.setChannelsLastUpdate(getContext(), System.currentTimeMillis());
 
                 success = true;
             } catch (Throwable t) {
@@ -255,10 +259,12 @@ public class RadioChannelsUpdaterService extends c {
         private boolean removeUnusedChannels() {
             boolean success = false;
 
-            final Uri uri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RadioChannelsTable.class);
-            final String sql = bratania.android.simpleprovider.a.c.a(new Object[]{
+            final Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsTable.class);
+            final String sql = TextJoiner.join(new Object[]{
                     "SELECT",
                     "_id",
+                    ',',
+                    "channel_id",
                     ',',
                     "local_image_file",
                     "FROM",
@@ -275,28 +281,29 @@ public class RadioChannelsUpdaterService extends c {
                     ')'});
             Cursor cursor = getContentResolver().query(uri.buildUpon()
                     .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                            bratania.android.simpleprovider.b.a)
+                            ProviderUris.TRUE)
                     .build(), null, sql, null, null);
             if (cursor != null)
                 try {
                     if (cursor.moveToFirst()) {
                         final ArrayList<ContentProviderOperation> deleteChannelsOperations
-                                = bratania.android.simpleprovider.a.a_2.a();
-                        final List<String> localFiles = new ArrayList<>();
+                                = OperationBuilders.toList();
+                        final List<CharSequence> localFiles = new ArrayList<>();
                         final StringBuilder arrayChannelIdBuilder = new StringBuilder(
-                                bratania.android.simpleprovider.a.c.a(new Object[]{
-                                        "_id",
+                                TextJoiner.join(new Object[]{
+                                        "channel_id",
                                         "IN",
                                         '('}));
                         final int colIndex_id = cursor.getColumnIndex("_id");
+                        final int colIndex_channelId = cursor.getColumnIndex("channel_id");
                         final int colIndex_localImageFile
                                 = cursor.getColumnIndex("local_image_file");
                         do {
                             final long _id = cursor.getLong(colIndex_id);
                             final String localImageFile = cursor.getString(colIndex_localImageFile);
                             deleteChannelsOperations.add(
-                                    bratania.android.simpleprovider.a.a_2.c(ContentUris.withAppendedId(uri, _id)).build());
-                            arrayChannelIdBuilder.append(Long.toString(_id))
+                                    OperationBuilders.delete(ContentUris.withAppendedId(uri, _id)).build());
+                            arrayChannelIdBuilder.append(Long.toString(cursor.getLong(colIndex_channelId)))
                                     .append(cursor.isLast() ? ')' : ',');
                             if (!TextUtils.isEmpty(localImageFile))
                                 localFiles.add(localImageFile);
@@ -305,21 +312,21 @@ public class RadioChannelsUpdaterService extends c {
                         final String authority = uri.getAuthority();
 
                         final PendingIntent deleteChannelUrls
-                                = CPOExecutor.a_2.a(g(), UUID.randomUUID().toString(), authority)
-                                .a(bratania.android.simpleprovider.a.a_2.b(
-                                        bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class,
+                                = CPOExecutor.Builder.create(getContext(), UUID.randomUUID().toString(), authority)
+                                .addOperations(OperationBuilders.deleteWithSelection(
+                                        ProviderUris.buildUri(getContext(), RadioChannelsProvider.class,
                                                 ChannelUrlsTable.class),
                                         arrayChannelIdBuilder.toString()).build())
                                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         final PendingIntent deleteChannels
-                                = CPOExecutor.a_2.a(g(), UUID.randomUUID().toString(), authority)
-                                .a(deleteChannelsOperations)
-                                .addPostPendingIntents(deleteChannelUrls)
+                                = CPOExecutor.Builder.create(getContext(), UUID.randomUUID().toString(), authority)
+                                .addOperations(deleteChannelsOperations)
+                                .<CPOExecutor.Builder>addPostPendingIntents(deleteChannelUrls)
                                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        TempFilesCleanerService.a_2.a(g())
-                                .b(localFiles)
+                        TempFilesCleanerService.CleanerRequestBuilder.create(getContext())
+                                .setPaths(localFiles)
                                 .addPostPendingIntents(deleteChannels)
                                 .startService();
                     }
@@ -351,7 +358,7 @@ public class RadioChannelsUpdaterService extends c {
         @Override
         public void run() {
             boolean success = false;
-            final Uri uri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class,
+            final Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class,
                     RegionsTable.class, regionId);
             final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             try {
@@ -359,10 +366,10 @@ public class RadioChannelsUpdaterService extends c {
                     final long lastUpdate
                             = cursor.getLong(cursor.getColumnIndex("last_update"));
                     if (lastUpdate <= 0) {
-                        if (!NetworkUtils.isNetworkAvailable(g())) return;
+                        if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                         if (!intent.getBooleanExtra(
                                 EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                                && !NetworkUtils.isWifiEnabled2(g()))
+                                && !NetworkUtils.isWifiEnabled2(getContext()))
                             return;
                         final String regionDisplayName
                                 = cursor.getString(cursor.getColumnIndex("display_name"));
@@ -378,7 +385,7 @@ public class RadioChannelsUpdaterService extends c {
             }
 
             if (success && !Thread.currentThread().isInterrupted())
-                a(intent);
+                finishCommand(intent);
         }//run()
 
         private List<Channel> downloadChannels() {
@@ -453,10 +460,10 @@ public class RadioChannelsUpdaterService extends c {
         private List<Long> getAllFavoriteChannelIds() {
             final List<Long> retVal = new ArrayList<>();
 
-            final Uri uri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RadioChannelsTable.class);
+            final Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsTable.class);
             final Cursor cursor = getContentResolver().query(uri,
                     new String[]{"channel_id"},
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"favorite", '=', 1,
+                    TextJoiner.join(new Object[]{"favorite", '=', 1,
                             "AND",
                             "region_id", '=', regionId}),
                     null, null);
@@ -488,17 +495,17 @@ public class RadioChannelsUpdaterService extends c {
             final List<Long> favoriteChannelIds
                     = getAllFavoriteChannelIds();
 
-            final String authority = bratania.android.simpleprovider.c.b(g(), RadioChannelsProvider.class);
-            final Uri radioChannelsUri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class,
+            final String authority = SimpleProvider.getAuthority(getContext(), RadioChannelsProvider.class);
+            final Uri radioChannelsUri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class,
                     RadioChannelsTable.class);
-            final Uri channelUrlsUri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class,
+            final Uri channelUrlsUri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class,
                     ChannelUrlsTable.class);
 
-            final ArrayList<ContentProviderOperation> operations = bratania.android.simpleprovider.a.a_2.a();
+            final ArrayList<ContentProviderOperation> operations = OperationBuilders.toList();
 
             final Cursor cursor = getContentResolver().query(radioChannelsUri,
                     new String[]{"_id", "channel_id"},
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"region_id", '=', regionId}),
+                    TextJoiner.join(new Object[]{"region_id", '=', regionId}),
                     null, null);
             if (cursor != null)
                 try {
@@ -510,13 +517,13 @@ public class RadioChannelsUpdaterService extends c {
                             long channelId = cursor.getLong(colIndex_channelId);
 
                             operations.add(
-                                    bratania.android.simpleprovider.a.a_2.c(
+                                    OperationBuilders.delete(
                                             ContentUris.withAppendedId(radioChannelsUri, _id))
                                             .build());
                             operations.add(
-                                    bratania.android.simpleprovider.a.a_2.b(
+                                    OperationBuilders.deleteWithSelection(
                                             channelUrlsUri,
-                                            bratania.android.simpleprovider.a.c.a(new Object[]{
+                                            TextJoiner.join(new Object[]{
                                                     "channel_id", '=', channelId}))
                                             .build());
                         } while (cursor.moveToNext());
@@ -543,7 +550,7 @@ public class RadioChannelsUpdaterService extends c {
                     favoriteChannelIds.remove(channel.id);
 
                 operations.add(
-                        bratania.android.simpleprovider.a.a_2.a(radioChannelsUri)
+                        OperationBuilders.insert(radioChannelsUri)
                                 .withValue("channel_id", channel.id)
                                 .withValue("display_name", channel.name)
                                 .withValue("dial", channel.dial)
@@ -559,7 +566,7 @@ public class RadioChannelsUpdaterService extends c {
 
                 if (!TextUtils.isEmpty(channel.url)) {
                     operations.add(
-                            bratania.android.simpleprovider.a.a_2.a(channelUrlsUri)
+                            OperationBuilders.insert(channelUrlsUri)
                                     .withValue("channel_id", channel.id)
                                     .withValue("url", channel.url)
                                     .withValue("type", channel.type)
@@ -571,7 +578,7 @@ public class RadioChannelsUpdaterService extends c {
                 if (channel.streamings != null)
                     for (final Streaming streaming : channel.streamings) {
                         operations.add(
-                                bratania.android.simpleprovider.a.a_2.a(channelUrlsUri)
+                                OperationBuilders.insert(channelUrlsUri)
                                         .withValue("channel_id", channel.id)
                                         .withValue("url", streaming.url)
                                         .withValue("type", streaming.type)
@@ -582,7 +589,7 @@ public class RadioChannelsUpdaterService extends c {
             }// for (Channel)
 
             operations.add(
-                    bratania.android.simpleprovider.a.a_2.b(bratania.android.simpleprovider.b.a(g(),
+                    OperationBuilders.update(ProviderUris.buildUri(getContext(),
                             RadioChannelsProvider.class, RegionsTable.class, regionId))
                             .withValue("last_update", System.currentTimeMillis())
                             .build());
@@ -590,14 +597,14 @@ public class RadioChannelsUpdaterService extends c {
             try {
                 getContentResolver().applyBatch(authority, operations);
 
-                AppPrefs.setChannelsLastUpdate(g(), System.currentTimeMillis());
+                AppPrefs.setChannelsLastUpdate(getContext(), System.currentTimeMillis());
 
-                final TempFilesCleanerService.a_2 cleanerBuilder = TempFilesCleanerService.a_2.a(g())
-                        .a("e3561732-39d8-4887-8eb2-84f06046262f");
+                final TempFilesCleanerService.CleanerRequestBuilder cleanerBuilder = TempFilesCleanerService.CleanerRequestBuilder.create(getContext())
+                        .setTag("e3561732-39d8-4887-8eb2-84f06046262f");
                 cleanerBuilder.getIntent().setData(cleanerBuilder.getIntent().getData().buildUpon()
                         .appendPath("e3561732-39d8-4887-8eb2-84f06046262f").build());
                 cleanerBuilder.addPostPendingIntents(
-                        IntentBuilder.newLogosDownloader(g(), regionId)
+                        IntentBuilder.newLogosDownloader(getContext(), regionId)
                                 .setUpdateOnAllAvailableNetworks(
                                         intent.getBooleanExtra(
                                                 EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false))
@@ -631,9 +638,9 @@ public class RadioChannelsUpdaterService extends c {
         @Override
         public void run() {
             try {
-                if (!NetworkUtils.isNetworkAvailable(g())) return;
+                if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                 if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false) &&
-                        !NetworkUtils.isWifiEnabled2(g()))
+                        !NetworkUtils.isWifiEnabled2(getContext()))
                     return;
 
                 startForeground(getString(R.string.msg__downloading_channel_logos));
@@ -643,15 +650,15 @@ public class RadioChannelsUpdaterService extends c {
                 stopForeground();
 
                 if (!Thread.currentThread().isInterrupted())
-                    a(intent);
+                    finishCommand(intent);
             }
         }// run()
 
         private void downloadLogos() {
-            final Uri uri = bratania.android.simpleprovider.b.a(g(), RadioChannelsProvider.class, RadioChannelsTable.class);
+            final Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsTable.class);
             final Cursor cursor = getContentResolver().query(uri,
                     new String[]{"_id", "logo_uri"},
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"region_id", '=', regionId}),
+                    TextJoiner.join(new Object[]{"region_id", '=', regionId}),
                     null, null);
             if (cursor != null)
                 try {
@@ -673,7 +680,7 @@ public class RadioChannelsUpdaterService extends c {
                             if (TextUtils.isEmpty(strLogoUri))
                                 continue;
 
-                            file = TempFileProvider.a(g(), Long.MAX_VALUE, "e3561732-39d8-4887-8eb2-84f06046262f");
+                            file = TempFileProvider.createTempFile(getContext(), Long.MAX_VALUE, "e3561732-39d8-4887-8eb2-84f06046262f");
                             if (file == null) break;
 
                             try {
@@ -706,7 +713,7 @@ public class RadioChannelsUpdaterService extends c {
                                                         strLogoUri, MAX_FILE_SIZE));
                                         }// while
 
-                                        operations.add(bratania.android.simpleprovider.a.a_2.b(
+                                        operations.add(OperationBuilders.update(
                                                 ContentUris.withAppendedId(uri, cursor.getLong(colIndex_id)))
                                                 .withValue("local_image_file",
                                                         file.getAbsolutePath())
@@ -725,7 +732,7 @@ public class RadioChannelsUpdaterService extends c {
                                         }
                                     } catch (Throwable e) {
                                         Log.e("RUY_CFAAA4A0", e.getMessage(), e);
-                                        TempFileProvider.a(g(), file);
+                                        TempFileProvider.deleteTempFile(getContext(), file);
                                     } finally {
                                         if (fos != null)
                                             fos.close();
@@ -753,7 +760,7 @@ public class RadioChannelsUpdaterService extends c {
 
     }// LogosDownloader
 
-    public static class IntentBuilder extends c.a_2 {
+    public static class IntentBuilder extends WakeLockService.IntentBuilder {
 
         private static final Uri DUMMY_URI = new Uri.Builder()
                 .authority(TAG).build();

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.ApiCredentials;
 import app.utils.NetworkUtils;
 
-import bratania.android.wake_lock_service.c;
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 /**
  * Service contacts REST web service.
  */
-public class RadioWebService extends c {
+public class RadioWebService extends WakeLockService {
 
     /* Constants */
 
@@ -41,7 +41,7 @@ public class RadioWebService extends c {
         String action = intent.getAction();
 
         if (ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(action)) {
-            a(new ChannelDownReporter(intent));
+            executeCommand(new ChannelDownReporter(intent));
         } else result = false;
 
         return result;
@@ -63,7 +63,7 @@ public class RadioWebService extends c {
         public void run() {
             try {
                 do {
-                    if (!NetworkUtils.isNetworkAvailable(g())) break;
+                    if (!NetworkUtils.isNetworkAvailable(getContext())) break;
                     String url =
                             new Uri.Builder()
                                     .scheme("http")
@@ -97,7 +97,7 @@ public class RadioWebService extends c {
                 Log.e("RUY_CFAAA4A0", tr.getMessage(), tr);
             } finally {
                 if (!Thread.currentThread().isInterrupted()) {
-                    a(intent);
+                    finishCommand(intent);
                 }
             }
         }
@@ -105,7 +105,7 @@ public class RadioWebService extends c {
 
     /* Builder */
 
-    public static class ReportIntentBuilder extends c.a_2 {
+    public static class ReportIntentBuilder extends WakeLockService.IntentBuilder {
 
         private static final Uri BASE_URI = new Uri.Builder()
                 .authority("com.example.radioLithuania")

@@ -30,11 +30,11 @@ public final class AdsConfig {
         public static AdRequest buildAdRequest() {
             AdRequest.Builder adRequestBuilder =
                     new AdRequest.Builder()
-                            .b(AdRequest.a);
+                            .addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             for (String testDeviceId : testDeviceIds)
-                adRequestBuilder.b(testDeviceId);
+                adRequestBuilder.addTestDevice(testDeviceId);
 
-            return adRequestBuilder.a();
+            return adRequestBuilder.build();
         }
 
     }

@@ -13,14 +13,14 @@ public final class AppPrefs {
      * Sets the channels' last update.
      */
     public static void setChannelsLastUpdate(Context context, long lastUpdate) {
-        SimpleSettingsProvider.a_2.a(context, "radio_channels.last_update", Long.valueOf(lastUpdate));
+        SimpleSettingsProvider.Settings.putValue(context, "radio_channels.last_update", Long.valueOf(lastUpdate));
     }
 
     /**
      * @return the app's start count.
      */
     public static int getStartCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "app.start_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "app.start_count", 0);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class AppPrefs {
      */
     public static synchronized int incrementStartCount(Context context) {
         final int count = getStartCount(context) + 1;
-        SimpleSettingsProvider.a_2.a(context, "app.start_count", Integer.valueOf(count));
+        SimpleSettingsProvider.Settings.putValue(context, "app.start_count", Integer.valueOf(count));
         return count;
     }
 
@@ -38,37 +38,37 @@ public final class AppPrefs {
      * @return {@code true} if user accepted to rate the app.
      */
     public static boolean isAcceptedToRateApp(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "user.accepted_to_rate_app", false);
     }
 
     public static void setAcceptedToRateApp(Context context, boolean accepted) {
-        SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", Boolean.valueOf(accepted));
+        SimpleSettingsProvider.Settings.putValue(context, "user.accepted_to_rate_app", Boolean.valueOf(accepted));
     }
 
     public static void setLastWorkingRadioRegionId(Context context, long regionId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
+        SimpleSettingsProvider.Settings.putValue(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", -1L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_working_radio_region_id", -1L);
     }
 
     public static int getChannelPlayedCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "user.channel_played_count", 0);
     }
 
     public static int incrementChannelPlayedCount(Context context) {
         final int count = getChannelPlayedCount(context) + 1;
-        SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", Integer.valueOf(count));
+        SimpleSettingsProvider.Settings.putValue(context, "user.channel_played_count", Integer.valueOf(count));
         return count;
     }
 
     public static long getLastPlayingChannelId(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", -1L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_playing_channel_id", -1L);
     }
 
     public static void setLastPlayingChannelId(Context context, long channelId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", Long.valueOf(channelId));
+        SimpleSettingsProvider.Settings.putValue(context, "user.last_playing_channel_id", Long.valueOf(channelId));
     }
 
 }

@@ -3,7 +3,10 @@ package app.utils;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
+import bratania.android.simpleprovider.util.OperationBuilders;
+import bratania.android.simpleprovider.util.TextJoiner;
 
 /**
  * Settings of app widgets. The SQL file is "app-widgets-settings.sqlite".
@@ -13,13 +16,13 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
 
     /** @return the database file name. */
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "app-widgets-settings.sqlite";
     }
 
     public static void setRadioChannelId(Context context, int appWidgetId, long channelId) {
-        SimpleSettingsProvider.a_2.a(context, providerClass,
-                bratania.android.simpleprovider.a.c.a('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+        SimpleSettingsProvider.Settings.putValue(context, providerClass,
+                TextJoiner.join('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
                 Long.valueOf(channelId));
     }
 
@@ -27,8 +30,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      * @return -1 if not found.
      */
     public static long getRadioChannelId(Context context, int appWidgetId) {
-        return SimpleSettingsProvider.a_2.a(context, providerClass,
-                bratania.android.simpleprovider.a.c.a('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+        return SimpleSettingsProvider.Settings.getLong(context, providerClass,
+                TextJoiner.join('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
                 -1L);
     }
 
@@ -36,8 +39,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      * @return the operation to clear all settings for the specified {@code appWidgetId}.
      */
     public static ContentProviderOperation clearChannelSettings(Context context, int appWidgetId) {
-        return bratania.android.simpleprovider.a.a_2.b(
-                bratania.android.simpleprovider.b.a(context, AppWidgetsSettings.class, SimpleSettingsProvider.a_2.class),
-                bratania.android.simpleprovider.a.c.a(new Object[]{"key", "LIKE", "'" + appWidgetId + ".%'"})).build();
+        return OperationBuilders.deleteWithSelection(
+                ProviderUris.buildUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.Settings.class),
+                TextJoiner.join(new Object[]{"key", "LIKE", "'" + appWidgetId + ".%'"})).build();
     }
 }

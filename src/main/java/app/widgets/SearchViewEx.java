@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.almabper.radioLithuania.R;
 
+import bratania.android.fad7.utils.Views;
+
 /**
  * Sub-class of {@code SearchView} exposing its auto-complete text view.
  */
@@ -29,7 +31,7 @@ public class SearchViewEx extends SearchView {
     /** @return the child view with the ID {@link R.id#search_src_text}, if it is a {@link SearchViewSearchAutoCompleteEx}. */
     public SearchViewSearchAutoCompleteEx getSearchViewSearchAutoCompleteEx() {
         if (autoCompleteView == null) {
-            View autoCompleteViewCandidate = bratania.android.fad7.a.b.a(this, R.id.search_src_text);
+            View autoCompleteViewCandidate = Views.findById(this, R.id.search_src_text);
             if (autoCompleteViewCandidate instanceof SearchViewSearchAutoCompleteEx)
                 autoCompleteView = (SearchViewSearchAutoCompleteEx) autoCompleteViewCandidate;
         }

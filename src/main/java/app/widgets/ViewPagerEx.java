@@ -12,28 +12,28 @@ import android.view.MotionEvent;
 public class ViewPagerEx extends ViewPager {
 
     /** Called when a page is changed. */
-    private final f pageChangeListener = new android.support.v4.view.e.a_2() {
+    private final OnPageChangeListener pageChangeListener = new SimpleOnPageChangeListener() {
         /** Store the current page, so in case paging is disabled, we can return to this position. */
         int currentPage = 0;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            super.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             // While paging is disabled, keep the pager on the stored page.
             if (!horizontalScrollEnabled
                     && getAdapter() != null
-                    && currentPage < getAdapter().b())
-                ViewPagerEx.this.a(currentPage, false);
+                    && currentPage < getAdapter().getCount())
+                ViewPagerEx.this.setCurrentItem(currentPage, false);
         }
 
         @Override
-        public void a(int position) {
-            if (!a())
+        public void onPageSelected(int position) {
+            if (!isFakeDragging())
                 this.currentPage = position;
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -50,7 +50,7 @@ public class ViewPagerEx extends ViewPager {
     private boolean horizontalScrollEnabled = true;
 
     private final void registerPageListener() {
-        a(pageChangeListener);
+        addOnPageChangeListener(pageChangeListener);
     }
 
     @Override

@@ -3,7 +3,6 @@ package bratania.android.fad7;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,9 +17,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.a.c;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -57,7 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * configuration changes.
  * 
  */
-public class MessengerDialogFragment extends l {
+public class MessengerDialogFragment extends DialogFragment {
 
     private static final String CLASS_NAME = MessengerDialogFragment.class.getName();
 
@@ -204,11 +203,11 @@ public class MessengerDialogFragment extends l {
             if (provider instanceof Activity) {
                 providerIds.add("PARENT_ACTIVITY");
             } else if (provider instanceof Fragment) {
-                String fragmentTag = ((Fragment) provider).i();
+                String fragmentTag = ((Fragment) provider).getTag();
                 if (fragmentTag != null) {
                     providerIds.add("FRAGMENT_TAG:" + fragmentTag);
                 } else {
-                    int fragmentId = ((Fragment) provider).h();
+                    int fragmentId = ((Fragment) provider).getId();
                     if (fragmentId == 0)
                         throw new IllegalArgumentException("Fragment id == 0");
                     providerIds.add("FRAGMENT_ID:" + fragmentId);
@@ -261,7 +260,7 @@ public class MessengerDialogFragment extends l {
      * important to be backed by fields in the {@link Bundle}.
      */
     public MessengerDialogFragment() {
-        g(new Bundle());
+        setArguments(new Bundle());
     }// MessengerDialogFragment()
 
     /**
@@ -289,9 +288,9 @@ public class MessengerDialogFragment extends l {
      * Library's use only!
      */
     @Override
-    public final void g(Bundle args) {
-        super.g(args);
-    }// g()
+    public final void setArguments(Bundle args) {
+        super.setArguments(args);
+    }// setArguments()
 
     /**
      * This {@link #UID} is really useful for tracking the dialog by tag. The tag
@@ -300,15 +299,15 @@ public class MessengerDialogFragment extends l {
      * @return The {@link #UID}, or {@code -1} if {@link #UID} is not found.
      */
     public int getUid() {
-        return j().getInt(UID, -1);
+        return getArguments().getInt(UID, -1);
     }// getUid()
 
     /**
      * Puts a new UID in case the UID is not set.
      */
     protected void ensureUid() {
-        if (!j().containsKey(UID)) {
-            j().putInt(UID, nextId());
+        if (!getArguments().containsKey(UID)) {
+            getArguments().putInt(UID, nextId());
         }
     }// ensureUid()
 
@@ -321,7 +320,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public final <T extends MessengerDialogFragment> T setTaskId(int taskId) {
-        j().putInt(TASK_ID, taskId);
+        getArguments().putInt(TASK_ID, taskId);
         return (T) this;
     }// setTaskId()
 
@@ -332,7 +331,7 @@ public class MessengerDialogFragment extends l {
      * @return the task id.
      */
     public int getTaskId() {
-        return j().getInt(TASK_ID, Integer.MIN_VALUE);
+        return getArguments().getInt(TASK_ID, Integer.MIN_VALUE);
     }// getTaskId()
 
     /**
@@ -344,7 +343,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public final <T extends MessengerDialogFragment> T setMessengerProviders(MessengerProvider<? extends MessengerDialogFragment>... providers) {
-        addMessengerProviders(j(), providers);
+        addMessengerProviders(getArguments(), providers);
         return (T) this;
     }// setMessengerProviders()
 
@@ -355,7 +354,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public final <T extends MessengerDialogFragment> T addParentActivity() {
-        addParentActivityProvider(j());
+        addParentActivityProvider(getArguments());
         return (T) this;
     }// addParentActivity()
 
@@ -369,21 +368,21 @@ public class MessengerDialogFragment extends l {
     protected <T extends MessengerDialogFragment> T applyNavigationIcon() {
         final int iconResId;
         final Drawable iconDrawable;
-        if (!(dialog instanceof c)) {
+        if (!(dialog instanceof AlertDialog)) {
             return (T) this;
         }
-        switch (iconResId = j().getInt(ICON, 0)) {
+        switch (iconResId = getArguments().getInt(ICON, 0)) {
             case 0:
                 break;
             case -1:
                 // use app icon.
-                iconDrawable = k().getApplicationInfo().loadIcon(k().getPackageManager());
+                iconDrawable = getContext().getApplicationInfo().loadIcon(getContext().getPackageManager());
                 if (toolbar != null) toolbar.setNavigationIcon(iconDrawable);
-                else ((c) dialog).a(iconDrawable);
+                else ((AlertDialog) dialog).setIcon(iconDrawable);
                 break;
             default:
                 if (toolbar != null) toolbar.setNavigationIcon(iconResId);
-                else ((c) dialog).b(iconResId);
+                else ((AlertDialog) dialog).setIcon(iconResId);
                 break;
         }
         return (T) this;
@@ -398,8 +397,8 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setTitle(int titleResId) {
-        if (titleResId != 0) j().putInt(TITLE, titleResId);
-        else j().remove(TITLE);
+        if (titleResId != 0) getArguments().putInt(TITLE, titleResId);
+        else getArguments().remove(TITLE);
         return applyTitle();
     }// setTitle()
 
@@ -411,8 +410,8 @@ public class MessengerDialogFragment extends l {
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyTitle() {
-        if (dialog != null && j().containsKey(TITLE)) {
-            Object obj = j().get(TITLE);
+        if (dialog != null && getArguments().containsKey(TITLE)) {
+            Object obj = getArguments().get(TITLE);
             if (obj == null || obj instanceof CharSequence) {
                 if (toolbar != null) toolbar.setTitle((CharSequence) obj);
                 else dialog.setTitle((CharSequence) obj);
@@ -435,8 +434,8 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setMessage(int messageResId) {
-        if (messageResId != 0) j().putInt(MESSAGE, messageResId);
-        else j().remove(MESSAGE);
+        if (messageResId != 0) getArguments().putInt(MESSAGE, messageResId);
+        else getArguments().remove(MESSAGE);
         return (T) applyMessage();
     }// setMessage()
 
@@ -451,7 +450,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setMessage(CharSequence message) {
-        j().putCharSequence(MESSAGE, message);
+        getArguments().putCharSequence(MESSAGE, message);
         return (T) applyMessage();
     }// setMessage()
 
@@ -462,10 +461,10 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyMessage() {
-        if (dialog instanceof c && j().containsKey(MESSAGE)) {
-            Object obj = j().get(MESSAGE);
-            if (obj instanceof Integer) obj = a(((Integer) obj).intValue());
-            ((c) dialog).a((CharSequence) obj);
+        if (dialog instanceof AlertDialog && getArguments().containsKey(MESSAGE)) {
+            Object obj = getArguments().get(MESSAGE);
+            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
+            ((AlertDialog) dialog).setMessage((CharSequence) obj);
         }
         return (T) this;
     }// applyMessage()
@@ -516,10 +515,10 @@ public class MessengerDialogFragment extends l {
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setNegativeButton(int title, boolean enabled, Message onClick) {
         if (title != 0) {
-            j().putInt(NEGATIVE_BUTTON_TITLE, title);
-            j().putBoolean(NEGATIVE_BUTTON_ENABLED, enabled);
-            if (onClick != null) j().putParcelable(NEGATIVE_BUTTON_CLICK_LISTENER, onClick);
-            else j().remove(NEGATIVE_BUTTON_CLICK_LISTENER);
+            getArguments().putInt(NEGATIVE_BUTTON_TITLE, title);
+            getArguments().putBoolean(NEGATIVE_BUTTON_ENABLED, enabled);
+            if (onClick != null) getArguments().putParcelable(NEGATIVE_BUTTON_CLICK_LISTENER, onClick);
+            else getArguments().remove(NEGATIVE_BUTTON_CLICK_LISTENER);
 
         } else removeKeys(NEGATIVE_BUTTON_TITLE, NEGATIVE_BUTTON_ENABLED, NEGATIVE_BUTTON_CLICK_LISTENER);
 
@@ -535,15 +534,15 @@ public class MessengerDialogFragment extends l {
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyNegativeButton() {
-        if (dialog instanceof c && j().containsKey(NEGATIVE_BUTTON_TITLE)) {
-            Object obj = j().get(NEGATIVE_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = a(((Integer) obj).intValue());
-            ((c) dialog).a(DialogInterface.BUTTON_NEGATIVE, (CharSequence) obj,
+        if (dialog instanceof AlertDialog && getArguments().containsKey(NEGATIVE_BUTTON_TITLE)) {
+            Object obj = getArguments().get(NEGATIVE_BUTTON_TITLE);
+            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) obj,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (j().containsKey(NEGATIVE_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
+                            if (getArguments().containsKey(NEGATIVE_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
                                     NEGATIVE_BUTTON_CLICK_LISTENER);
                             else sendMessage(-1);
                         }
@@ -598,10 +597,10 @@ public class MessengerDialogFragment extends l {
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setNeutralButton(int title, boolean enabled, Message onClick) {
         if (title != 0) {
-            j().putInt(NEUTRAL_BUTTON_TITLE, title);
-            j().putBoolean(NEUTRAL_BUTTON_ENABLED, enabled);
-            if (onClick != null) j().putParcelable(NEUTRAL_BUTTON_CLICK_LISTENER, onClick);
-            else j().remove(NEUTRAL_BUTTON_CLICK_LISTENER);
+            getArguments().putInt(NEUTRAL_BUTTON_TITLE, title);
+            getArguments().putBoolean(NEUTRAL_BUTTON_ENABLED, enabled);
+            if (onClick != null) getArguments().putParcelable(NEUTRAL_BUTTON_CLICK_LISTENER, onClick);
+            else getArguments().remove(NEUTRAL_BUTTON_CLICK_LISTENER);
         } else removeKeys(NEUTRAL_BUTTON_TITLE, NEUTRAL_BUTTON_ENABLED, NEUTRAL_BUTTON_CLICK_LISTENER);
 
         return (T) applyNeutralButton();
@@ -616,14 +615,14 @@ public class MessengerDialogFragment extends l {
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyNeutralButton() {
-        if (dialog instanceof c && j().containsKey(NEUTRAL_BUTTON_TITLE)) {
-            Object obj = j().get(NEUTRAL_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = a(((Integer) obj).intValue());
-            ((c) dialog).a(DialogInterface.BUTTON_NEUTRAL, (CharSequence) obj, new DialogInterface.OnClickListener() {
+        if (dialog instanceof AlertDialog && getArguments().containsKey(NEUTRAL_BUTTON_TITLE)) {
+            Object obj = getArguments().get(NEUTRAL_BUTTON_TITLE);
+            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) obj, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (j().containsKey(NEUTRAL_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
+                    if (getArguments().containsKey(NEUTRAL_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
                             NEUTRAL_BUTTON_CLICK_LISTENER);
                     else sendMessage(-2);
                 }
@@ -678,10 +677,10 @@ public class MessengerDialogFragment extends l {
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setPositiveButton(int title, boolean enabled, Message onClick) {
         if (title != 0) {
-            j().putInt(POSITIVE_BUTTON_TITLE, title);
-            j().putBoolean(POSITIVE_BUTTON_ENABLED, enabled);
-            if (onClick != null) j().putParcelable(POSITIVE_BUTTON_CLICK_LISTENER, onClick);
-            else j().remove(POSITIVE_BUTTON_CLICK_LISTENER);
+            getArguments().putInt(POSITIVE_BUTTON_TITLE, title);
+            getArguments().putBoolean(POSITIVE_BUTTON_ENABLED, enabled);
+            if (onClick != null) getArguments().putParcelable(POSITIVE_BUTTON_CLICK_LISTENER, onClick);
+            else getArguments().remove(POSITIVE_BUTTON_CLICK_LISTENER);
         } else removeKeys(POSITIVE_BUTTON_TITLE, POSITIVE_BUTTON_ENABLED, POSITIVE_BUTTON_CLICK_LISTENER);
 
         return (T) applyPositiveButton();
@@ -696,14 +695,14 @@ public class MessengerDialogFragment extends l {
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyPositiveButton() {
-        if (dialog instanceof c && j().containsKey(POSITIVE_BUTTON_TITLE)) {
-            Object obj = j().get(POSITIVE_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = a(((Integer) obj).intValue());
-            ((c) dialog).a(DialogInterface.BUTTON_POSITIVE, (CharSequence) obj, new DialogInterface.OnClickListener() {
+        if (dialog instanceof AlertDialog && getArguments().containsKey(POSITIVE_BUTTON_TITLE)) {
+            Object obj = getArguments().get(POSITIVE_BUTTON_TITLE);
+            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) obj, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (j().containsKey(POSITIVE_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
+                    if (getArguments().containsKey(POSITIVE_BUTTON_CLICK_LISTENER)) sendMessageFromKey(
                             POSITIVE_BUTTON_CLICK_LISTENER);
                     else sendMessage(-3);
                 }
@@ -711,19 +710,6 @@ public class MessengerDialogFragment extends l {
         }
         return (T) this;
     }// applyPositiveButton()
-
-    /**
-     * Sets whether the dialog is cancelable.
-     * 
-     * @param cancelable
-     *            {@code true} or {@code false}.
-     * @return this object.
-     */
-    @SuppressWarnings("unchecked")
-    public <T extends MessengerDialogFragment> T setCancelable(boolean cancelable) {
-        b(cancelable);
-        return (T) this;
-    }// setCancelable()
 
     /**
      * Sets the callback to be notified when the dialog is created
@@ -736,8 +722,8 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setOnCreateListener(Message listener) {
-        if (listener != null) j().putParcelable(ON_CREATE_LISTENER, listener);
-        else j().remove(ON_CREATE_LISTENER);
+        if (listener != null) getArguments().putParcelable(ON_CREATE_LISTENER, listener);
+        else getArguments().remove(ON_CREATE_LISTENER);
         return (T) this;
     }// setOnCreateListener()
 
@@ -752,8 +738,8 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T setOnDestroyListener(Message listener) {
-        if (listener != null) j().putParcelable(ON_DESTROY_LISTENER, listener);
-        else j().remove(ON_DESTROY_LISTENER);
+        if (listener != null) getArguments().putParcelable(ON_DESTROY_LISTENER, listener);
+        else getArguments().remove(ON_DESTROY_LISTENER);
         return (T) this;
     }// setOnDestroyListener()
 
@@ -766,9 +752,9 @@ public class MessengerDialogFragment extends l {
      * @return this object.
      */
     @SuppressWarnings("unchecked")
-    public <T extends MessengerDialogFragment> T show(q fragmentManager) {
+    public <T extends MessengerDialogFragment> T show(FragmentManager fragmentManager) {
         ensureUid();
-        a(fragmentManager, CLASS_NAME + ":" + getUid());
+        show(fragmentManager, CLASS_NAME + ":" + getUid());
         return (T) this;
     }// show()
 
@@ -781,7 +767,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     public <T extends MessengerDialogFragment> T removeKeys(String... keys) {
-        final Bundle args = j();
+        final Bundle args = getArguments();
         for (String key : keys) {
             args.remove(key);
         }
@@ -789,27 +775,27 @@ public class MessengerDialogFragment extends l {
     }// removeKeys()
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         sendMessageFromKey(ON_ATTACH_LISTENER);
-    }// a()
+    }// onAttach()
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         sendMessageFromKey(ON_DETACH_LISTENER);
-    }// c()
+    }// onDetach()
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         registerReceiver();
 
         sendMessageFromKey(ON_CREATE_LISTENER);
-    }// a()
+    }// onCreate()
 
     /**
      * Gets the context used to build the dialog. Default returns
@@ -819,7 +805,7 @@ public class MessengerDialogFragment extends l {
      * @return the context.
      */
     protected Context getActivityContext() {
-        return k();
+        return getContext();
     }// getActivityContext()
 
     /**
@@ -835,7 +821,7 @@ public class MessengerDialogFragment extends l {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         sendMessageFromKey(ON_CREATE_DIALOG_LISTENER);
 
         /*
@@ -844,79 +830,79 @@ public class MessengerDialogFragment extends l {
          */
         boolean contentSet = false;
         for (String key : CONTENT_KEYS) {
-            if (j().containsKey(key)) {
+            if (getArguments().containsKey(key)) {
                 contentSet = true;
                 break;
             }// if
         }// for
 
         if (!contentSet) {
-            dialog = super.c(savedInstanceState);
+            dialog = super.onCreateDialog(savedInstanceState);
             applyTitle();
             return dialog;
         }
 
         final int theme = getDialogTheme();
-        final c.a_2 builder;
-        if (theme != 0) builder = new c.a_2(getActivityContext(), theme);
-        else builder = new c.a_2(getActivityContext());
+        final AlertDialog.Builder builder;
+        if (theme != 0) builder = new AlertDialog.Builder(getActivityContext(), theme);
+        else builder = new AlertDialog.Builder(getActivityContext());
 
-        if (j().getBoolean(USE_TOOLBAR_FOR_TITLE, false)) {
-            builder.a(createToolbarView());
+        if (getArguments().getBoolean(USE_TOOLBAR_FOR_TITLE, false)) {
+            builder.setCustomTitle(createToolbarView());
         }
 
         final Object itemsObj;
-        if ((itemsObj = j().get(SINGLE_CHOICE_ITEMS)) != null) {
+        if ((itemsObj = getArguments().get(SINGLE_CHOICE_ITEMS)) != null) {
             String[] items = null;
-            if (itemsObj instanceof Integer) items = m().getStringArray((Integer) itemsObj);
+            if (itemsObj instanceof Integer) items = getResources().getStringArray((Integer) itemsObj);
             else items = (String[]) itemsObj;
-            final int checkedItem = j().getInt(SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
-            builder.a(items, checkedItem, new DialogInterface.OnClickListener() {
+            final int checkedItem = getArguments().getInt(SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
+            builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    j().putInt(SINGLE_CHOICE_ITEMS_CHECKED_ITEM, which);
+                    getArguments().putInt(SINGLE_CHOICE_ITEMS_CHECKED_ITEM, which);
                     sendMessageFromKey(SINGLE_CHOICE_ITEMS_CLICK_LISTENER, which);
                 }
             });
         }
 
-        final Object objItems = j().get(ITEMS);
+        final Object objItems = getArguments().get(ITEMS);
         if (objItems != null) {
             String[] items = null;
-            if (objItems instanceof Integer) items = m().getStringArray((Integer) objItems);
+            if (objItems instanceof Integer) items = getResources().getStringArray((Integer) objItems);
             else items = (String[]) objItems;
 
-            builder.a(items, new DialogInterface.OnClickListener() {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    j().putInt(ITEMS_CLICKED_ITEM_INDEX, which);
+                    getArguments().putInt(ITEMS_CLICKED_ITEM_INDEX, which);
                     sendMessageFromKey(ITEMS_CLICK_LISTENER, which);
                 }
             });
         }
 
-        final Object objMultiChoice = j().get(MULTI_CHOICE_ITEMS);
+        final Object objMultiChoice = getArguments().get(MULTI_CHOICE_ITEMS);
         if (objMultiChoice != null) {
             final String[] items;
-            if (objMultiChoice instanceof Integer) items = m().getStringArray((Integer) objMultiChoice);
+            if (objMultiChoice instanceof Integer) items = getResources().getStringArray((Integer) objMultiChoice);
             else items = (String[]) objMultiChoice;
 
             final int itemCount = items.length;
-            boolean[] checkedItems = (boolean[]) j().getSerializable(MULTI_CHOICE_ITEMS_CHECKED_ITEMS);
+            boolean[] checkedItems = (boolean[]) getArguments().getSerializable(MULTI_CHOICE_ITEMS_CHECKED_ITEMS);
 
-            builder.a(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                    boolean[] checkedItems = (boolean[]) j().getSerializable(
+                    boolean[] checkedItems = (boolean[]) getArguments().getSerializable(
                             MULTI_CHOICE_ITEMS_CHECKED_ITEMS);
                     if (checkedItems == null) checkedItems = new boolean[itemCount];
                     checkedItems[which] = isChecked;
-                    j().putSerializable(MULTI_CHOICE_ITEMS_CHECKED_ITEMS, checkedItems);
+                    getArguments().putSerializable(MULTI_CHOICE_ITEMS_CHECKED_ITEMS, checkedItems);
 
-                    Message event = (Message) j().getParcelable(MULTI_CHOICE_ITEMS_CLICK_LISTENER);
+                    Message event = (Message) getArguments().getParcelable(MULTI_CHOICE_ITEMS_CLICK_LISTENER);
                     if (event != null) {
                         event = Message.obtain(event);
                         event.arg1 = which;
@@ -928,70 +914,70 @@ public class MessengerDialogFragment extends l {
             });
         }
 
-        final View view = a(LayoutInflater.from(builder.a()), null, savedInstanceState);
+        final View view = onCreateView(LayoutInflater.from(builder.getContext()), null, savedInstanceState);
         if (view != null) {
-            a(view, savedInstanceState);
-            builder.b(view);
+            onViewCreated(view, savedInstanceState);
+            builder.setView(view);
         }
 
-        dialog = builder.b();
+        dialog = builder.create();
 
         applyNavigationIcon().applyTitle().applyMessage().applyNegativeButton().applyNeutralButton()
                 .applyPositiveButton();
 
-        if (j().getBoolean(USE_FIXED_DIALOG_SIZE_FOR_LARGE_SCREENS, false)) {
+        if (getArguments().getBoolean(USE_FIXED_DIALOG_SIZE_FOR_LARGE_SCREENS, false)) {
             applyDialogSize(dialog);
         }
 
         return dialog;
-    }// c()
+    }// onCreateDialog()
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        orientation = m().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
 
         sendMessageFromKey(ON_ACTIVITY_CREATED_LISTENER);
-    }// d()
+    }// onActivityCreated()
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         sendMessageFromKey(ON_START_LISTENER);
 
         applyInitialButtonStates();
-    }// d()
+    }// onStart()
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         sendMessageFromKey(ON_RESUME_LISTENER);
-    }// w()
+    }// onResume()
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
         sendMessageFromKey(ON_PAUSE_LISTENER);
-    }// x()
+    }// onPause()
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         sendMessageFromKey(ON_STOP_LISTENER);
-    }// e()
+    }// onStop()
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (j().getBoolean(USE_FIXED_DIALOG_SIZE_FOR_LARGE_SCREENS, false) && newConfig.orientation != orientation) {
+        if (getArguments().getBoolean(USE_FIXED_DIALOG_SIZE_FOR_LARGE_SCREENS, false) && newConfig.orientation != orientation) {
             orientation = newConfig.orientation;
-            Dialog d = a();
+            Dialog d = getDialog();
             if (d != null) applyDialogSize(d);
         }
 
@@ -1013,22 +999,22 @@ public class MessengerDialogFragment extends l {
     }// onCancel()
 
     @Override
-    public void y() {
+    public void onDestroy() {
         unregisterReceiver2();
 
-        super.y();
+        super.onDestroy();
 
         sendMessageFromKey(ON_DESTROY_LISTENER);
-    }// y()
+    }// onDestroy()
 
     /**
      * Test whether the {@link Toolbar} is allowed to use in this dialog.
      * 
      * @return {@code true} or {@code false}. Default returns {@code false}.
      */
-    public boolean U() {
+    public boolean canUseToolbar() {
         return false;
-    }// U()
+    }// canUseToolbar()
 
     /**
      * Creates a view for toolbar.<br />
@@ -1041,22 +1027,22 @@ public class MessengerDialogFragment extends l {
      * @see Toolbar
      */
     protected View createToolbarView() {
-        final boolean useActionBarStyle = j().getBoolean(USE_ACTION_BAR_STYLE_FOR_TOOLBAR, false);
-        final int layoutResId = j().getInt(TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
-        final View[] v = ToolbarFactory.createToolbar(k(), layoutResId,
+        final boolean useActionBarStyle = getArguments().getBoolean(USE_ACTION_BAR_STYLE_FOR_TOOLBAR, false);
+        final int layoutResId = getArguments().getInt(TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
+        final View[] v = ToolbarFactory.createToolbar(getContext(), layoutResId,
                 R.id.fad7_f5f48ccd__toolbar, useActionBarStyle);
         toolbar = (Toolbar) v[1];
 
         /*
          * Set up default options for toolbar.
          */
-        int menuResId = j().getInt(TOOLBAR_MENU, 0);
+        int menuResId = getArguments().getInt(TOOLBAR_MENU, 0);
         if (menuResId != 0) {
-            toolbar.a(menuResId);
-            toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+            toolbar.inflateMenu(menuResId);
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     sendMessage(-4, item.getItemId());
                     return true;
                 }
@@ -1075,17 +1061,17 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyInitialButtonStates() {
-        if (!(dialog instanceof c) || j().getBoolean(UPDATED_INITIAL_BUTTONS_STATES, false)) return (T) this;
+        if (!(dialog instanceof AlertDialog) || getArguments().getBoolean(UPDATED_INITIAL_BUTTONS_STATES, false)) return (T) this;
         final String[] buttonEnabledKeys = { NEGATIVE_BUTTON_ENABLED, NEUTRAL_BUTTON_ENABLED, POSITIVE_BUTTON_ENABLED };
         final int[] buttonIds = { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL,
                 DialogInterface.BUTTON_POSITIVE };
         for (int i = 0; i < buttonEnabledKeys.length; ++i) {
-            if (!j().containsKey(buttonEnabledKeys[i])) continue;
-            Button btn = ((c) dialog).a(buttonIds[i]);
-            if (btn != null) btn.setEnabled(j().getBoolean(buttonEnabledKeys[i]));
+            if (!getArguments().containsKey(buttonEnabledKeys[i])) continue;
+            Button btn = ((AlertDialog) dialog).getButton(buttonIds[i]);
+            if (btn != null) btn.setEnabled(getArguments().getBoolean(buttonEnabledKeys[i]));
         }// for
 
-        j().putBoolean(UPDATED_INITIAL_BUTTONS_STATES, true);
+        getArguments().putBoolean(UPDATED_INITIAL_BUTTONS_STATES, true);
         return (T) this;
     }// applyInitialButtonStates()
 
@@ -1133,7 +1119,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T sendMessageFromKey(String key, int arg1, int arg2) {
-        final Message msg = (Message) j().getParcelable(key);
+        final Message msg = (Message) getArguments().getParcelable(key);
         if (msg == null) return (T) this;
         else {
             final Message event = Message.obtain(msg);
@@ -1229,7 +1215,7 @@ public class MessengerDialogFragment extends l {
     @SuppressLint("NewApi")
     protected Collection<Messenger> getMessengers() {
         @SuppressWarnings("unchecked")
-        final HashSet<String> messengerProviderIds = (HashSet<String>) j()
+        final HashSet<String> messengerProviderIds = (HashSet<String>) getArguments()
                 .getSerializable(MESSENGER_PROVIDER_IDS);
         if (messengerProviderIds == null || messengerProviderIds.isEmpty()) return null;
 
@@ -1240,10 +1226,10 @@ public class MessengerDialogFragment extends l {
              * Get parent activity as a messenger provider.
              */
             if ("PARENT_ACTIVITY".equals(id)) {
-                if (l() instanceof MessengerProvider<?>) {
+                if (getActivity() instanceof MessengerProvider<?>) {
                     @SuppressWarnings("unchecked")
                     MessengerProvider<MessengerDialogFragment> provider = //
-                    (MessengerProvider<MessengerDialogFragment>) l();
+                    (MessengerProvider<MessengerDialogFragment>) getActivity();
                     ret.add(provider.getMessenger(this));
                 }
                 continue;
@@ -1265,17 +1251,17 @@ public class MessengerDialogFragment extends l {
             /*
              * Collect the support fragment managers to search in.
              */
-            final List<q> fsWanted;
+            final List<FragmentManager> fsWanted;
             {
-                fsWanted = new ArrayList<q>();
-                final q fragmentManager = n();
+                fsWanted = new ArrayList<FragmentManager>();
+                final FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) fsWanted.add(fragmentManager);
-                final q parentFragmentManager = o();
+                final FragmentManager parentFragmentManager = getChildFragmentManager();
                 if (parentFragmentManager != null && !fsWanted.contains(parentFragmentManager)) {
                     fsWanted.add(parentFragmentManager);
                 }
-                if (l() != null) {
-                    final q activityFragmentManager = l().f();
+                if (getActivity() != null) {
+                    final FragmentManager activityFragmentManager = getActivity().getSupportFragmentManager();
                     if (activityFragmentManager != null && !fsWanted.contains(activityFragmentManager)) {
                         fsWanted.add(activityFragmentManager);
                     }
@@ -1303,10 +1289,10 @@ public class MessengerDialogFragment extends l {
              * Now search for the specified fragment and add it to the
              * receivers list. The search stops at the first fragment found.
              */
-            for (q fragmentManager : fsWanted) {
+            for (FragmentManager fragmentManager : fsWanted) {
                 Fragment fragment = null;
-                if (fragmentTagObj != null) fragment = fragmentManager.a((String) fragmentTagObj);
-                else if (fragmentId != null) fragment = fragmentManager.a(fragmentId.intValue());
+                if (fragmentTagObj != null) fragment = fragmentManager.findFragmentByTag((String) fragmentTagObj);
+                else if (fragmentId != null) fragment = fragmentManager.findFragmentById(fragmentId.intValue());
                 else fragment = null;
 
                 if (fragment == null) continue;
@@ -1349,16 +1335,16 @@ public class MessengerDialogFragment extends l {
     protected Messenger findMessenger(Object idObj) {
         if (Build.VERSION.SDK_INT < 11) return null;
 
-        final List<FragmentManager> fmWanted = new ArrayList<FragmentManager>();
+        final List<android.app.FragmentManager> fmWanted = new ArrayList<android.app.FragmentManager>();
 
-        if (l() != null) {
-            FragmentManager fragmentManager = l().getFragmentManager();
+        if (getActivity() != null) {
+            android.app.FragmentManager fragmentManager = getActivity().getFragmentManager();
             if (fragmentManager != null && !fmWanted.contains(fragmentManager)) {
                 fmWanted.add(fragmentManager);
             }
         }
 
-        for (FragmentManager fragmentManager : fmWanted) {
+        for (android.app.FragmentManager fragmentManager : fmWanted) {
             android.app.Fragment fragment = null;
             if (idObj instanceof String) {
                 fragment = fragmentManager.findFragmentByTag((String) idObj);
@@ -1390,7 +1376,7 @@ public class MessengerDialogFragment extends l {
      */
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T finishActivity() {
-        l().finish();
+        getActivity().finish();
         return (T) this;
     }// finishActivity()
 
@@ -1451,7 +1437,7 @@ public class MessengerDialogFragment extends l {
         };
 
         try {
-            BroadcastHelper.registerReceiver(k(), receiver, intentFilter);
+            BroadcastHelper.registerReceiver(getContext(), receiver, intentFilter);
         } catch (Throwable t) {
             Log.e("FAD7_F5F48CCD_30.1.1", t.getMessage(), t);
         }
@@ -1462,7 +1448,7 @@ public class MessengerDialogFragment extends l {
         receiver = null;
         if (temp != null) {
             try {
-                k().unregisterReceiver(temp);
+                getContext().unregisterReceiver(temp);
             } catch (Throwable t) {
                 Log.e("FAD7_F5F48CCD_30.1.1", t.getMessage(), t);
             }

@@ -12,7 +12,6 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import bratania.android.intents.builders.IntentBuilder;
-import bratania.android.simpleprovider.ContentSync;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -234,7 +233,7 @@ public class CPOExecutor extends WakeLockIntentService {
         if (uris != null) {
             for (Uri uri : uris)
                 getContentResolver().notifyChange(uri, null,
-                        ContentSync.getBooleanQueryParameter(uri, "8f0c7dd3-8671-464d-982e-fa8d93658938.SYNC_TO_NETWORK", false));
+                        uri.getBooleanQueryParameter( "8f0c7dd3-8671-464d-982e-fa8d93658938.SYNC_TO_NETWORK", false));
         }
     }
 

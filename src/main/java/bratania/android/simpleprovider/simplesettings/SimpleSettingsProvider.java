@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import bratania.android.encoding.Base36Encoder;
-import bratania.android.simpleprovider.DatabaseProvider;
 import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
@@ -24,7 +23,7 @@ import java.security.SecureRandom;
  * then use the static methods of {@linkplain Settings} with your provider
  * class to save and get settings.
  */
-public class SimpleSettingsProvider extends DatabaseProvider {
+public class SimpleSettingsProvider extends SimpleProvider {
 
     @Override
     protected String getDatabaseName() {

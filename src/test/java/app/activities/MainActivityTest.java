@@ -1,0 +1,98 @@
+package app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.RadioGroup;
+
+import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
+import app.utils.AppPrefs;
+
+import com.almabper.radioLithuania.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Plays the system's part: binds the app's services for real, launches MainActivity and runs the main looper. */
+    static ActivityController<MainActivity> launch() {
+        final Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends android.app.Service> service : new Class[]{RadioChannelsUpdaterService.class,
+                RadioChannelPlayerService.class})
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                    Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensOnChannelsTab_tabsAndPagerFollowEachOther() {
+        final MainActivity activity = launch().get();
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        final RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.radio_group__tabs);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(R.id.radio_button__channels, tabs.getCheckedRadioButtonId());
+
+        activity.findViewById(R.id.radio_button__favorites).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2, true); // what a swipe ends in
+        idle();
+        assertEquals(R.id.radio_button__player, tabs.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void rateDialogOn4thLaunch_rateRecordsTheRating() {
+        final Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 2; i++)
+            AppPrefs.incrementStartCount(app);
+        launch(); // 3rd
+        assertNull(ShadowDialog.getLatestDialog());
+
+        final MainActivity activity = launch().get(); // 4th
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(AppPrefs.isAcceptedToRateApp(app));
+        final Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+    }
+
+    @Test
+    public void noRateDialogOn10thLaunchOnceRated() {
+        final Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 9; i++)
+            AppPrefs.incrementStartCount(app);
+        AppPrefs.setAcceptedToRateApp(app, true);
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+}
