@@ -33,6 +33,10 @@ import java.util.function.BooleanSupplier;
  * Plays the system's part that Robolectric leaves out: runs the started services on real instances (one per class,
  * as the system keeps a running service), answers bindService for the given services with their real binders, fires
  * due alarms, and lets time pass on the main looper while the services' worker threads run.
+ * Make one per test before the activity starts: {@code new SystemPart(RadioChannelsUpdaterService.class,
+ * RadioChannelPlayerService.class)}, then {@link #settle()} after each user action. A service that stopped itself
+ * keeps its instance. A command that never ends (a playing channel) keeps settle() from returning: use
+ * {@link #until} then.
  */
 public final class SystemPart {
 

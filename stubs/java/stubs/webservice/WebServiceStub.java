@@ -12,7 +12,7 @@
  *                                                                 dial, logo, region_id, url and type of the
  *                                                                 first stream, streamings = the others,
  *                                                                 created_at, updated_at)
- *        both need Basic auth client@service.example:ApiCredentials.PASSWORD (else 401) and every header
+ *        both need Basic auth client@service.example:ApiCredentials.PASSWORD (as it was at the start, else 401) and every header
  *        of ApiCredentials.REQUEST_PROPERTIES (else 403).
  *   POST http://reports.example/api/pdr       form radio_id=ID with Basic auth
  *                                             reporter@service.example:ApiCredentials.PASSWORD: recorded, see
@@ -81,6 +81,8 @@ public final class WebServiceStub {
     private static final String RUNNING_KEY = WebServiceStub.class.getName() + ".running";
 
     private final JsonObject data;
+    /** ApiCredentials.PASSWORD as it was when the stand-in started. */
+    private final String password = new String(ApiCredentials.PASSWORD);
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<String> reports;
 
@@ -275,9 +277,9 @@ public final class WebServiceStub {
         return dead == null || !dead.getAsBoolean();
     }
 
-    private static boolean authorized(HttpExchange exchange, String user) {
+    private boolean authorized(HttpExchange exchange, String user) {
         String expected = "Basic " + Base64.getEncoder().encodeToString(
-                (user + ":" + new String(ApiCredentials.PASSWORD)).getBytes(StandardCharsets.UTF_8));
+                (user + ":" + password).getBytes(StandardCharsets.UTF_8));
         return expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
     }
 

@@ -64,7 +64,7 @@ public class ChannelAdapter extends RecyclerFragment.CursorAdapter<ChannelAdapte
      * @param context    the context.
      * @param regionList {@code true} for the channels of a region, {@code false} for the favorite channels.
      * @param columns    the column count of the grid.
-     * @param regionName the name of the region, if any.
+     * @param regionName the name of the region, if any. The cards show neither this nor {@code regionList}.
      */
     public ChannelAdapter(Context context,
                           boolean regionList,

@@ -154,6 +154,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
         }
       } finally {
         try {
+          if (wakeService != null) wakeService.unregisterCallback(serviceCallback);
           unbindService(this);
         } catch (Throwable t) {
           Log.e("RUY_CFAAA4A0", t.getMessage(), t);

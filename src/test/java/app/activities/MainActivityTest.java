@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioGroup;
 
+import app.SystemPart;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppPrefs;
@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Plays the system's part: binds the app's services for real, launches MainActivity and runs the main looper. */
+    /** Binds the app's services for real (the system's part), launches MainActivity and runs the main looper. */
     static ActivityController<MainActivity> launch() {
-        final Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends android.app.Service> service : new Class[]{RadioChannelsUpdaterService.class,
-                RadioChannelPlayerService.class})
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+        new SystemPart(RadioChannelsUpdaterService.class, RadioChannelPlayerService.class);
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

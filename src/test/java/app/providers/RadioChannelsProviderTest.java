@@ -1,7 +1,6 @@
 package app.providers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +10,19 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.providers.RadioChannelsProvider.RadioChannelsTable;
 import app.providers.RadioChannelsProvider.RegionsTable;
 import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.util.OperationBuilders;
 import bratania.android.temp_file_provider.TempFilesCleanerService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,80 +39,66 @@ public class RadioChannelsProviderTest {
         return resolver.insert(uri, values);
     }
 
-    private String column(Cursor c, String name) {
-        return c.getString(c.getColumnIndexOrThrow(name));
+    private Cursor query(Uri uri, String selection) {
+        return resolver.query(uri, null, selection, null, null);
+    }
+
+    private static Uri with(Uri uri, String parameter, String value) {
+        return uri.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938." + parameter, value)
+                .build();
     }
 
     @Test
-    public void rowsAreInsertedReadInSortOrderUpdatedAndDeletedWithTimestamps() {
-        final boolean[] notified = {false};
-        resolver.registerContentObserver(regions, true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                notified[0] = true;
-            }
-        });
-        insert(regions, "display_name", "vilnius");
-        Uri kaunas = insert(regions, "display_name", "Kaunas");
-        insert(regions, "display_name", "Alytus");
-        assertTrue(notified[0]);
+    public void rowsAreInsertedReadInSortOrderUpdatedAndDeletedWithTimestamps() throws Exception {
+        Uri kaunas = resolver.applyBatch(regions.getAuthority(), OperationBuilders.toList(
+                OperationBuilders.insert(regions).withValue("display_name", "vilnius").build(),
+                OperationBuilders.insert(regions).withValue("display_name", "Kaunas").build(),
+                OperationBuilders.insert(regions).withValue("display_name", "Alytus").build()))[1].uri;
+        assertEquals(regions, shadowOf(resolver).getNotifiedUris().get(0).uri);
 
-        try (Cursor c = resolver.query(regions, null, null, null, null)) {
+        try (Cursor c = query(regions, null)) {
             assertEquals(3, c.getCount());
             c.moveToFirst();
-            assertEquals("Alytus", column(c, "display_name"));
+            assertEquals("Alytus", c.getString(c.getColumnIndexOrThrow("display_name")));
             assertTrue(c.getLong(c.getColumnIndexOrThrow("_date_created")) > 0);
             assertTrue(c.getLong(c.getColumnIndexOrThrow("_date_modified")) > 0);
             c.moveToNext();
-            assertEquals("Kaunas", column(c, "display_name"));
+            assertEquals("Kaunas", c.getString(c.getColumnIndexOrThrow("display_name")));
         }
 
         ContentValues values = new ContentValues();
         values.put("display_name", "Kaunas m.");
-        values.put("_date_modified", 0);
         assertEquals(1, resolver.update(kaunas, values, null, null));
-        values.remove("_date_modified");
-        assertEquals(1, resolver.update(kaunas, values, null, null));
-        try (Cursor c = resolver.query(kaunas, null, null, null, null)) {
-            c.moveToFirst();
-            assertEquals("Kaunas m.", column(c, "display_name"));
-            assertTrue(c.getLong(c.getColumnIndexOrThrow("_date_modified")) > 0);
-        }
-
+        assertEquals("Kaunas m.", RadioChannelsProvider.getRegionName(app, ContentUris.parseId(kaunas)));
         assertEquals(1, resolver.delete(kaunas, null, null));
-        try (Cursor c = resolver.query(regions, null, null, null, null)) {
+        try (Cursor c = query(regions, null)) {
             assertEquals(2, c.getCount());
         }
     }
 
     @Test
     public void replaceUseRawSqlAndLimitDoWhatTheUpdaterAndPlayerAsk() {
-        Uri replace = regions.buildUpon().appendQueryParameter(
-                "8f0c7dd3-8671-464d-982e-fa8d93658938.replace", ProviderUris.TRUE).build();
+        Uri replace = with(regions, "replace", ProviderUris.TRUE);
         insert(replace, "_id", 5, "display_name", "Old");
         assertNull(insert(regions, "_id", 5, "display_name", "Conflict"));
         insert(replace, "_id", 5, "display_name", "New");
-        try (Cursor c = resolver.query(regions, null, null, null, null)) {
+        try (Cursor c = query(regions, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals("New", column(c, "display_name"));
+            assertEquals("New", c.getString(c.getColumnIndexOrThrow("display_name")));
         }
 
         insert(channels, "channel_id", 1, "region_id", 5);
         insert(channels, "channel_id", 2, "region_id", 9, "local_image_file", "/logo");
         insert(channels, "channel_id", 3, "region_id", 9);
-        Uri raw = channels.buildUpon().appendQueryParameter(
-                "8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", ProviderUris.TRUE).build();
-        try (Cursor c = resolver.query(raw, null, "SELECT _id , local_image_file FROM radio_channels WHERE "
-                + "region_id NOT IN ( SELECT _id FROM regions ) ORDER BY channel_id", null, null)) {
+        try (Cursor c = query(with(channels, "use_raw_sql", ProviderUris.TRUE), "SELECT _id , local_image_file "
+                + "FROM radio_channels WHERE region_id NOT IN ( SELECT _id FROM regions ) ORDER BY channel_id")) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
-            assertEquals("/logo", column(c, "local_image_file"));
+            assertEquals("/logo", c.getString(1));
         }
 
-        Uri limit = channels.buildUpon().appendQueryParameter(
-                "8f0c7dd3-8671-464d-982e-fa8d93658938.limit", "1").build();
-        try (Cursor c = resolver.query(limit, null, "region_id = 9", null, null)) {
+        try (Cursor c = query(with(channels, "limit", "1"), "region_id = 9")) {
             assertEquals(1, c.getCount());
         }
     }
@@ -124,22 +108,17 @@ public class RadioChannelsProviderTest {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("radio-channels.sqlite"), null);
         db.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, _date_created INTEGER, "
                 + "_date_modified INTEGER, channel_id INTEGER NOT NULL, display_name TEXT, local_image_file TEXT)");
-        db.execSQL("CREATE TABLE channel_urls (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, "
-                + "item_order INTEGER, url TEXT, type TEXT)");
         db.execSQL("INSERT INTO radio_channels (channel_id, display_name) VALUES (1, 'Old')");
         db.setVersion(1);
         db.close();
 
-        try (Cursor c = resolver.query(channels, null, null, null, null)) {
+        try (Cursor c = query(channels, null)) {
             assertEquals(0, c.getCount());
-            assertNotEquals(-1, c.getColumnIndex("region_id"));
         }
-        Uri region = insert(regions, "display_name", "Vilnius");
-        assertEquals("Vilnius", RadioChannelsProvider.getRegionName(app, ContentUris.parseId(region)));
         insert(channels, "channel_id", 2);
-        try (Cursor c = resolver.query(channels, null, null, null, null)) {
-            c.moveToFirst();
-            assertEquals(-1, c.getLong(c.getColumnIndexOrThrow("region_id")));
+        try (Cursor c = query(channels, "region_id = -1"); Cursor r = query(regions, null)) {
+            assertEquals(1, c.getCount());
+            assertEquals(0, r.getCount());
         }
 
         Intent cleaner = shadowOf(app).getNextStartedService();

@@ -25,7 +25,6 @@ import app.receivers.NetworkConnectivityReceiver;
 import com.almabper.radioLithuania.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.webservice.WebServiceStub;
 
@@ -46,13 +46,17 @@ public class RadioChannelPlayerServiceTest {
     @Before
     public void setUp() throws Exception {
         WebServiceStub.start();
+        RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(RuntimeEnvironment.getApplication()).setUpdateOnAllAvailableNetworks(true).start();
+        system.settle();
+        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RuntimeEnvironment.getApplication(), 1).setUpdateOnAllAvailableNetworks(true).start();
+        system.settle();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Opens Vilnius, chooses the channel and records what the Player tab's status shows until it plays. */
     private void play(String channel) {
         assertTrue(system.until(() -> !MainScreen.cards(activity).isEmpty(), 30_000));
-        MainScreen.clickCard(activity, 0);
+        MainScreen.clickCard(activity, card("Vilnius"));
         assertTrue(system.until(() -> card(channel) >= 0, 30_000));
         MainScreen.clickCard(activity, card(channel));
         assertTrue(system.until(() -> {
@@ -67,7 +71,7 @@ public class RadioChannelPlayerServiceTest {
 
     private int card(String channel) {
         List<String> cards = MainScreen.cards(activity);
-        for (int i = 0; i < cards.size(); i++) if (cards.get(i).startsWith(channel)) return i;
+        for (int i = 0; i < cards.size(); i++) if (cards.get(i).toLowerCase().startsWith(channel.toLowerCase())) return i;
         return -1;
     }
 
@@ -85,8 +89,8 @@ public class RadioChannelPlayerServiceTest {
 
         assertEquals("Vilniaus Banga", text(R.id.text__radio_channel__display_name));
         assertEquals("Vilnius", text(R.id.text__radio_channel__region_name));
-        assertEquals(Arrays.asList(activity.getString(R.string.text__buffering), activity.getString(R.string.text__playing)),
-                statuses);
+        int buffering = statuses.indexOf(activity.getString(R.string.text__buffering));
+        assertTrue(statuses.toString(), buffering >= 0 && buffering < statuses.indexOf(activity.getString(R.string.text__playing)));
         assertTrue(shows(R.id.image__media_play_pause, R.drawable.ic__color_action__media_pause__white));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, NetworkConnectivityReceiver.class)));

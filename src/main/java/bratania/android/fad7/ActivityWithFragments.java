@@ -62,9 +62,9 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
      */
     public static class FragmentInfo {
 
-        public final Class<? extends Fragment> fragmentClass;
-        public final int title;
-        public final Bundle arguments;
+        private final Class<? extends Fragment> fragmentClass;
+        private final int title;
+        private final Bundle arguments;
 
         /**
          * @param fragmentClass the fragment's class.

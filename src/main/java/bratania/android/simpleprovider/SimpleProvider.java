@@ -21,15 +21,16 @@ import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.simpleprovider.database.TimestampedTable;
-import bratania.android.simpleprovider.util.TextJoiner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base of SQLite content providers whose tables are declared by {@link Table} types (with {@link Column} fields)
@@ -42,6 +43,11 @@ public abstract class SimpleProvider extends ContentProvider {
     private final Map<String, Class<?>> mTables = new HashMap<>();
 
     private SQLiteOpenHelper mOpenHelper;
+
+    /**
+     * Table URIs changed by the batch running on the current thread, notified once it is committed.
+     */
+    private final ThreadLocal<Set<Uri>> mBatchChanges = new ThreadLocal<>();
 
     /**
      * @return the authority of {@code provider}, as declared in the manifest.
@@ -86,7 +92,7 @@ public abstract class SimpleProvider extends ContentProvider {
             columns.add(sql.toString());
         }
         return "CREATE TABLE " + (pTableName != null ? pTableName : pTable.getAnnotation(Table.class).name())
-                + " (" + TextJoiner.join(", ", columns.toArray()) + ")";
+                + " (" + TextUtils.join(", ", columns) + ")";
     }//buildCreateTableSql()
 
     /**
@@ -202,8 +208,10 @@ public abstract class SimpleProvider extends ContentProvider {
     }//withId()
 
     private void notifyChange(Uri pUri, Class<?> pTable) {
-        getContext().getContentResolver().notifyChange(ProviderUris.buildUri(pUri.getAuthority(), pTable), null);
-    }
+        final Uri tableUri = ProviderUris.buildUri(pUri.getAuthority(), pTable);
+        if (mBatchChanges.get() != null) mBatchChanges.get().add(tableUri);
+        else getContext().getContentResolver().notifyChange(tableUri, null);
+    }//notifyChange()
 
     @Override
     public String getType(Uri uri) {
@@ -280,12 +288,14 @@ public abstract class SimpleProvider extends ContentProvider {
     }//delete()
 
     /**
-     * Applies the operations in one transaction.
+     * Applies the operations in one transaction, then notifies the changed tables.
      */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        final Set<Uri> changes = new HashSet<>();
+        mBatchChanges.set(changes);
         db.beginTransaction();
         try {
             final ContentProviderResult[] result = super.applyBatch(operations);
@@ -293,6 +303,10 @@ public abstract class SimpleProvider extends ContentProvider {
             return result;
         } finally {
             db.endTransaction();
+            mBatchChanges.remove();
+            for (Uri uri : changes) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
         }
     }//applyBatch()
 }

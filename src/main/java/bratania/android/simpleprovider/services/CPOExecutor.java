@@ -233,7 +233,7 @@ public class CPOExecutor extends WakeLockIntentService {
         if (uris != null) {
             for (Uri uri : uris)
                 getContentResolver().notifyChange(uri, null,
-                        uri.getBooleanQueryParameter( "8f0c7dd3-8671-464d-982e-fa8d93658938.SYNC_TO_NETWORK", false));
+                        uri.getBooleanQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.SYNC_TO_NETWORK", false));
         }
     }
 

@@ -4,7 +4,7 @@ package bratania.android.simpleprovider.util;
  * Join infinite objects into a big string.
  */
 public final class TextJoiner {
-  public static String join(CharSequence separator, Object... objects) {
+  private static String join(CharSequence separator, Object... objects) {
     StringBuilder builder = new StringBuilder();
     for (int i = 0; i < objects.length; i++) {
       if (i > 0) builder.append(separator);

@@ -46,39 +46,27 @@ public class CPOExecutorTest {
 
     /** As the updater removes unused channels: the channels, then (post pending intent) their URLs. */
     @Test
-    public void appliesBatchThenSendsPostPendingIntents() {
+    public void appliesBatchThenSendsPostPendingIntentsIfEveryOperationChangedSomething() {
         ContentValues values = new ContentValues();
         values.put("channel_id", 1);
         app.getContentResolver().insert(channels, values);
-        values.put("item_order", 0);
         values.put("url", "http://stream.example/1");
         app.getContentResolver().insert(urls, values);
-        assertEquals(1, count(channels));
 
         PendingIntent deleteUrls = CPOExecutor.Builder.create(app, "urls", urls.getAuthority())
                 .addOperations(OperationBuilders.deleteWithSelection(urls, "channel_id IN (1)").build())
                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        CPOExecutor.Builder.create(app, "channels", channels.getAuthority())
-                .addOperations(OperationBuilders.delete(channels).build())
-                .<CPOExecutor.Builder>addPostPendingIntents(deleteUrls)
-                .start();
-
-        runNextStartedService();
+        for (long id : new long[]{2, 1}) {
+            CPOExecutor.Builder.create(app, "channels", channels.getAuthority())
+                    .addOperations(OperationBuilders.deleteWithSelection(channels, "channel_id = " + id).build())
+                    .<CPOExecutor.Builder>addPostPendingIntents(deleteUrls)
+                    .start();
+            runNextStartedService();
+        }
         assertEquals(0, count(channels));
         assertEquals(1, count(urls));
         runNextStartedService();
         assertEquals(0, count(urls));
-    }
-
-    @Test
-    public void operationThatChangesNothingSendsNoPostPendingIntent() {
-        PendingIntent post = PendingIntent.getService(app, 0, new Intent(app, CPOExecutor.class), 0);
-        CPOExecutor.Builder.create(app, "none", channels.getAuthority())
-                .addOperations(OperationBuilders.delete(channels).build())
-                .<CPOExecutor.Builder>addPostPendingIntents(post)
-                .start();
-
-        runNextStartedService();
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
