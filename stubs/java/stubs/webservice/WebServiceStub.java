@@ -238,7 +238,8 @@ public final class WebServiceStub {
                 for (int n = 0; n < streams.size(); n++) {
                     JsonObject streaming = new JsonObject();
                     streaming.addProperty("type", streams.get(n).getAsJsonObject().get("type").getAsString());
-                    streaming.addProperty("url", "http://" + MEDIA_HOST + "/streams/" + id + "/" + n + ".wav");
+                    JsonElement url = streams.get(n).getAsJsonObject().get("url");
+                    streaming.addProperty("url", url != null ? url.getAsString() : "http://" + MEDIA_HOST + "/streams/" + id + "/" + n + ".wav");
                     if (n == 0) {
                         item.add("url", streaming.get("url"));
                         item.add("type", streaming.get("type"));

@@ -107,6 +107,13 @@ public class RadioChannelPlayerServiceTest {
     }
 
     @Test
+    public void refusedMmsUrlFailsAndTheNextUrlPlays() throws Exception {
+        play("Neries Garsai");
+
+        assertTrue(WebServiceStub.start().reports().contains("103"));
+    }
+
+    @Test
     public void favoriteButtonAddsChannelToFavorites() {
         play("Neries Garsai");
 
