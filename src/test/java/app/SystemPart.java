@@ -53,6 +53,8 @@ public final class SystemPart {
      */
     @SafeVarargs
     public SystemPart(Class<? extends Service>... bound) {
+        // Android calls onServiceDisconnected when a bound service's process dies, never on unbindService
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> c : bound) {
             Intent intent = new Intent(app, c);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
