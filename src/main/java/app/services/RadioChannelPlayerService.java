@@ -323,6 +323,7 @@ public class RadioChannelPlayerService extends WakeLockService {
                     String url = iterator.next();
                     String type = urls.get(url);
                     urls.remove(url);
+                    radio = null; // the failed radio of the previous url, if any
 
                     if (url.startsWith("mms")) { // use MMSRadio for "mms" link
 
