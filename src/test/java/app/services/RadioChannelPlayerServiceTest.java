@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,15 +61,16 @@ public class RadioChannelPlayerServiceTest {
         assertTrue(system.until(() -> !MainScreen.cards(activity).isEmpty(), 30_000));
         MainScreen.clickCard(activity, card("Vilnius"));
         assertTrue(system.until(() -> card(channel) >= 0, 30_000));
-        MainScreen.clickCard(activity, card(channel));
-        assertTrue(system.until(() -> {
-            TextView status = (TextView) activity.findViewById(R.id.text__status);
-            if (status != null && status.getTag() == null) {
-                status.addTextChangedListener(new Recorder());
-                status.setTag(statuses);
+        // The stream plays out at once here: record the status from the moment the Player tab's view exists
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                TextView status = (TextView) v.findViewById(R.id.text__status);
+                if (status != null) status.addTextChangedListener(new Recorder());
             }
-            return statuses.contains(activity.getString(R.string.text__playing));
-        }, 30_000));
+        }, true);
+        MainScreen.clickCard(activity, card(channel));
+        assertTrue(system.until(() -> statuses.contains(activity.getString(R.string.text__playing)), 30_000));
     }
 
     private int card(String channel) {
