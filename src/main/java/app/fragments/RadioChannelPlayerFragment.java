@@ -127,7 +127,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
                     boolean favorite = channelCursor != null && channelCursor.moveToFirst() ? (channelCursor.getInt(channelCursor.getColumnIndex("favorite")) != 1) : (true);
                     Uri uri = ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
                     ContentProviderOperation operation = OperationBuilders
-                            .updateWithSelection(uri, TextJoiner.join(new Object[]{"channel_id", '=', channelId}))
+                            .updateWithSelection(uri, TextJoiner.join("channel_id", '=', channelId))
                             .withValue("favorite", favorite ? (1) : (0))
                             .build();
                     CPOExecutor.Builder.create(getContext(), null, uri.getAuthority())
@@ -268,7 +268,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
 
         if (id == channelLoaderId) {
             result = new CursorLoader(getContext(), ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
-                    null, TextJoiner.join(new Object[]{"channel_id", '=', getArguments().getLong(CHANNEL_ID, -1L)}),
+                    null, TextJoiner.join("channel_id", '=', getArguments().getLong(CHANNEL_ID, -1L)),
                     null, null);
 
         } else if (id == regionLoaderId) {

@@ -161,7 +161,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
             if (forSearch) {
                 if (!searching) selection = "0=1";//return empty result
             } else {
-                if (showFaves) selection = TextJoiner.join(new Object[]{"favorite", '=', 1});
+                if (showFaves) selection = TextJoiner.join("favorite", '=', 1);
             }//if
 
             if (searching) {
@@ -172,13 +172,13 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
                 }//if
 
                 if (!TextUtils.isEmpty(selection)) selection += " AND ";
-                selection += TextJoiner.join(new Object[]{"display_name", "LIKE", sb});
+                selection += TextJoiner.join("display_name", "LIKE", sb);
             }
 
             long regionIdFilter = getArguments().getLong(REGION_ID, -1L);
             if (regionIdFilter != -1L) {
                 selection += TextUtils.isEmpty(selection) ? "" : (" AND ");
-                selection += TextJoiner.join(new Object[]{"region_id", '=', regionIdFilter});
+                selection += TextJoiner.join("region_id", '=', regionIdFilter);
             }
 
             result = new CursorLoader(getContext(), ProviderUris.buildUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class),
