@@ -2,10 +2,11 @@ package bratania.android.fad7.utils;
 
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import bratania.android.utils.ThemeUtils;
 
 /**
  * Creates {@link Toolbar}s from layouts, for views which have no action bar (such as dialogs).
@@ -26,10 +27,8 @@ public final class ToolbarFactory {
      */
     public static View[] createToolbar(Context context, int layoutResId, int toolbarId, boolean actionBarStyle) {
         if (actionBarStyle) {
-            final TypedValue value = new TypedValue();
-            if (context.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.actionBarTheme, value, true)
-                    && value.resourceId != 0)
-                context = new ContextThemeWrapper(context, value.resourceId);
+            final int theme = ThemeUtils.getResourceId(context, android.support.v7.appcompat.R.attr.actionBarTheme);
+            if (theme != 0) context = new ContextThemeWrapper(context, theme);
         }
 
         final View root = LayoutInflater.from(context).inflate(layoutResId, null);
