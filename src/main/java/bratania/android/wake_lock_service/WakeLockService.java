@@ -187,17 +187,7 @@ public abstract class WakeLockService extends Service {
      */
     protected void sendMessage(Message pMsg) {
         synchronized (mLock) {
-            final int lCount = mCallbacks.beginBroadcast();
-            try {
-                for (int i = 0; i < lCount; i++)
-                    try {
-                        mCallbacks.getBroadcastItem(i).onMessage(pMsg);
-                    } catch (RemoteException e) {
-                        // The callback is dead: the list drops it.
-                    }
-            } finally {
-                mCallbacks.finishBroadcast();
-            }
+            broadcast(pCallback -> pCallback.onMessage(pMsg));
         }
     }//sendMessage()
 
@@ -205,18 +195,29 @@ public abstract class WakeLockService extends Service {
      * Notifies every registered callback of the state. Called with {@link #mLock} held.
      */
     private void notifyState(int pState) {
+        broadcast(pCallback -> pCallback.onStateChanged(pState));
+    }//notifyState()
+
+    private interface CallbackCall {
+        void call(IWakeLockServiceCallback pCallback) throws RemoteException;
+    }
+
+    /**
+     * Makes the call on every registered callback. Called with {@link #mLock} held.
+     */
+    private void broadcast(CallbackCall pCall) {
         final int lCount = mCallbacks.beginBroadcast();
         try {
             for (int i = 0; i < lCount; i++)
                 try {
-                    mCallbacks.getBroadcastItem(i).onStateChanged(pState);
+                    pCall.call(mCallbacks.getBroadcastItem(i));
                 } catch (RemoteException e) {
                     // The callback is dead: the list drops it.
                 }
         } finally {
             mCallbacks.finishBroadcast();
         }
-    }//notifyState()
+    }//broadcast()
 
     /**
      * A command has ended, or was cancelled before it started.
