@@ -4,8 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import app.SystemPart;
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
@@ -58,13 +57,8 @@ public final class MainActivityEnv {
     }
 
     /** Binds the real services (the system's part) and starts MainActivity. */
-    @SuppressWarnings("unchecked")
     public MainActivityEnv start() {
-        for (Class<?> c : new Class<?>[]{RadioChannelsUpdaterService.class, RadioChannelPlayerService.class}) {
-            Intent i = new Intent(app, c);
-            Service s = Robolectric.buildService((Class<Service>) c, i).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), s.onBind(i));
-        }
+        new SystemPart(RadioChannelsUpdaterService.class, RadioChannelPlayerService.class);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return this;
