@@ -189,7 +189,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
         @Override
         public void onStateChanged(int pState) throws RemoteException
         {
-            if (isFinishing()) return;
+            if (isFinishing() || playerBinder == null) return;
 
             playerState = pState;
             Bundle lExtras = playerBinder.getExtras("PLAYER_STATE");
@@ -262,7 +262,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
             switch (lDialog.getTaskId())
             {
                 case 99:
-                    final FragmentManager lFm = lDialog.getChildFragmentManager();
+                    final FragmentManager lFm = lDialog.isAdded() ? lDialog.getChildFragmentManager() : null;
                     if (lFm != null)
                         switch (pMsg.what)
                         {

@@ -138,7 +138,8 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends AdMobActivity {
                             return;
 
                         case ON_DESTROY:
-                            f.getChildFragmentManager().removeOnBackStackChangedListener(refreshListener);
+                            if (f.isAdded())
+                                f.getChildFragmentManager().removeOnBackStackChangedListener(refreshListener);
 
                             return;
                     }//switch (msg.what)

@@ -52,7 +52,8 @@ public class RadioChannelManagerFragment extends BaseFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null
+                && getChildFragmentManager().findFragmentById(R.id.fragment__radio_channel_manager__sub_fragment) == null) {
             final RegionListFragment
                     f = (RegionListFragment) new RegionListFragment()
                     .setRegionClickListener(Message.obtain(null, REGION_ON_CLICK))

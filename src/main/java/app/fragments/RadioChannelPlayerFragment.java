@@ -301,7 +301,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
     }
 
     private synchronized void showChannel(Cursor data) {
-        if (channelCursor != null) channelCursor.close();
+        if (channelCursor != null && channelCursor != data) channelCursor.close();
         channelCursor = data;
 
         long regionId = -1L;
@@ -325,7 +325,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
     }
 
     private synchronized void showRegion(Cursor data) {
-        if (regionCursor != null) regionCursor.close();
+        if (regionCursor != null && regionCursor != data) regionCursor.close();
         regionCursor = data;
         if (data != null && regionCursor.moveToFirst()) {
             String displayName = regionCursor.getString(regionCursor.getColumnIndex("display_name"));

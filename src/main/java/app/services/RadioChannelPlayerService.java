@@ -234,6 +234,7 @@ public class RadioChannelPlayerService extends WakeLockService {
 
                     try {
                         if (radio != null) {
+                            radio.setRadioChangeListener(null);
                             radio.pause();
                         } else {
                             handler.post(exoPlayer::release);
@@ -561,7 +562,7 @@ public class RadioChannelPlayerService extends WakeLockService {
                         // Report to MainActivity
                         MainActivity.sendReportChannelDown(getContext(), null);
                         // Try to play next url
-                        if (!playNextUrl()) {
+                        if (!NetworkUtils.isNetworkAvailable(getContext()) || !playNextUrl()) {
                             thread.interrupt(); // errors are reported on the player's thread: stop the task's
                         }
                         break;

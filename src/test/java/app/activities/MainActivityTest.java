@@ -91,4 +91,14 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void destroyedWithoutFinishing_neitherCrashesNorBreaksThePlayer() {
+        final SystemPart system = new SystemPart(RadioChannelsUpdaterService.class, RadioChannelPlayerService.class);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // as on a configuration change
+        idle(); // the Channels tab's destroy message comes after its fragment is detached
+
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(RuntimeEnvironment.getApplication(), 1).start();
+        system.settle(); // the player's state reaches the destroyed activity's callback
+    }
+
 }

@@ -25,26 +25,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioChannelPlayerAppWidgetSettingsActivityTest {
 
-    private static RadioChannelPlayerAppWidgetSettingsActivity launch(Intent intent) {
+    private static ActivityController<RadioChannelPlayerAppWidgetSettingsActivity> launch(Intent intent) {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioChannelsUpdaterService.class),
                 Robolectric.buildService(RadioChannelsUpdaterService.class).create().get()
                         .onBind(new Intent(app, RadioChannelsUpdaterService.class)));
-        final RadioChannelPlayerAppWidgetSettingsActivity activity = Robolectric
-                .buildActivity(RadioChannelPlayerAppWidgetSettingsActivity.class, intent).setup().get();
+        final ActivityController<RadioChannelPlayerAppWidgetSettingsActivity> controller = Robolectric
+                .buildActivity(RadioChannelPlayerAppWidgetSettingsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
     public void channelChosenInTheManagerIsStoredForTheWidget() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final RadioChannelPlayerAppWidgetSettingsActivity activity = launch(
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
         // the channel list inside the manager reports a click, as RadioChannelsFragment does
@@ -66,9 +67,16 @@ public class RadioChannelPlayerAppWidgetSettingsActivityTest {
     @Test
     public void finishesAtOnceWithoutAWidgetId() {
         final RadioChannelPlayerAppWidgetSettingsActivity activity = launch(
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE));
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void closesWithoutCrashing() {
+        launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7))
+                .pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle(); // the manager's destroy message comes after it is detached
     }
 
 }

@@ -3,6 +3,8 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import com.almabper.radioLithuania.R;
 
@@ -52,5 +54,19 @@ public class RadioChannelManagerFragmentTest {
         env.idle();
 
         assertEquals(12L, env.nextPlayedChannel());
+    }
+
+    @Test
+    public void tabRoundTripKeepsOneRegionList() throws Exception {
+        openRegions();
+        ViewPager pager = (ViewPager) env.activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false); // the Channels tab's page is detached
+        pager.setCurrentItem(0, false); // and attached again
+        env.idle();
+
+        int lists = 0;
+        for (Fragment f : env.manager().getChildFragmentManager().getFragments())
+            if (f instanceof RegionListFragment) lists++;
+        assertEquals(1, lists);
     }
 }

@@ -1,12 +1,15 @@
 package app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -58,6 +61,12 @@ public class RadioChannelPlayerServiceTest {
 
     /** Opens Vilnius, chooses the channel and records what the Player tab's status shows until it plays. */
     private void play(String channel) {
+        choose(channel);
+        assertTrue(system.until(() -> statuses.contains(activity.getString(R.string.text__playing)), 30_000));
+    }
+
+    /** Opens Vilnius, chooses the channel and records what the Player tab's status shows. */
+    private void choose(String channel) {
         assertTrue(system.until(() -> !MainScreen.cards(activity).isEmpty(), 30_000));
         MainScreen.clickCard(activity, card("Vilnius"));
         assertTrue(system.until(() -> card(channel) >= 0, 30_000));
@@ -70,7 +79,6 @@ public class RadioChannelPlayerServiceTest {
             }
         }, true);
         MainScreen.clickCard(activity, card(channel));
-        assertTrue(system.until(() -> statuses.contains(activity.getString(R.string.text__playing)), 30_000));
     }
 
     private int card(String channel) {
@@ -115,6 +123,32 @@ public class RadioChannelPlayerServiceTest {
         play("Neries Garsai");
 
         assertTrue(WebServiceStub.start().reports().contains("103"));
+    }
+
+    @Test
+    public void secondChannelChosenFromTheChannelsTabIsShown() {
+        play("Vilniaus Banga");
+        activity.findViewById(R.id.radio_button__channels).performClick();
+        assertTrue(system.until(() -> card("Sostines Radijas") >= 0, 30_000));
+        MainScreen.clickCard(activity, card("Sostines Radijas")); // the Player tab's page is attached again
+        assertTrue(system.until(() -> text(R.id.text__radio_channel__display_name).equals("Sostines Radijas"), 30_000));
+    }
+
+    @Test
+    public void pausingAnMmsChannelDoesNotReportItDown() throws Exception {
+        choose("Senamiescio Radijas");
+        assertTrue(system.until(() -> statuses.contains(activity.getString(R.string.text__buffering)), 30_000));
+
+        activity.findViewById(R.id.image__media_play_pause__container).performClick();
+        system.settle();
+        assertFalse(WebServiceStub.start().reports().contains("104"));
+    }
+
+    @Test
+    public void failedUrlWithoutNetworkStopsTheChannelInsteadOfTryingTheNext() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(activity, 102).start();
+        system.settle(); // its first URL is dead: the player stops, as it does when no URL is left
     }
 
     @Test

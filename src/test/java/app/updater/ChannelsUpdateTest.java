@@ -64,7 +64,7 @@ public class ChannelsUpdateTest {
     @Test
     public void channelsTabListsRegionsThenARegionsChannelsWithTheirLogos() throws Exception {
         MainActivity activity = launch();
-        assertEquals(Arrays.asList("KAUNAS | 2 stations", "KLAIPEDA | 4 stations", "VILNIUS | 3 stations"),
+        assertEquals(Arrays.asList("KAUNAS | 2 stations", "KLAIPEDA | 4 stations", "VILNIUS | 4 stations"),
                 MainScreen.cards(activity));
 
         MainScreen.clickCard(activity, 0);
