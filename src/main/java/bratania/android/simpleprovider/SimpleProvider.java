@@ -296,14 +296,17 @@ public abstract class SimpleProvider extends ContentProvider {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         final Set<Uri> changes = new HashSet<>();
         mBatchChanges.set(changes);
+        boolean successful = false;
         db.beginTransaction();
         try {
             final ContentProviderResult[] result = super.applyBatch(operations);
             db.setTransactionSuccessful();
+            successful = true;
             return result;
         } finally {
             db.endTransaction();
             mBatchChanges.remove();
+            if (!successful) changes.clear(); // rolled back: nothing changed
             for (Uri uri : changes) {
                 getContext().getContentResolver().notifyChange(uri, null);
             }
