@@ -21,6 +21,7 @@ public class HttpDownloadTask extends AsyncTask {
 	
 	private DownloadListener listener = null;
 	private int timeout = 30000;
+	private boolean failed = false;
 	
 	public HttpDownloadTask(DownloadListener _listener) {
 		listener = _listener;
@@ -36,18 +37,21 @@ public class HttpDownloadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object ... params) {		
-		return download((URL[]) params);
+		return download((URL) params[0]);
 	}
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		notifyFinished((Void)result);
+		if (!failed) {
+			notifyFinished((Void)result);
+		}
 	}
 	
 	protected Void download(URL... url) {
 				
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+		HttpConnectionParams.setSoTimeout(httpParams, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		
 		try {
@@ -70,11 +74,16 @@ public class HttpDownloadTask extends AsyncTask {
 
 			
 		} catch (URISyntaxException e) {
+			failed = true;
 			listener.onFailWithError(e);
 		} catch (ClientProtocolException e) {
+			failed = true;
 			listener.onFailWithError(e);
 		} catch (IOException e) {
+			failed = true;
 			listener.onFailWithError(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return null;

@@ -12,7 +12,7 @@ public class PLSParser implements IParser {
 		
 		for(String line : lines) {
 			if (line.trim().startsWith("File")) {
-				String url = line.split("=")[1].trim();
+				String url = line.substring(line.indexOf('=') + 1).trim();
 				URL urlObject = null;
 				try {
 					urlObject = new URL(url);

@@ -58,7 +58,9 @@ public class Decoder implements IDecoder, Runnable {
     public void stopDecoding() {
         avStopDecoding();
         try {
-            thread.join();
+            if (thread != Thread.currentThread()) { // a decode error pauses the radio from the decoding thread
+                thread.join();
+            }
         } catch (InterruptedException ignored) {
         }
     }

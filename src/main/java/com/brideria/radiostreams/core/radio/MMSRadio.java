@@ -114,7 +114,7 @@ public class MMSRadio extends Radio {
 			if (decodeError) {
 				radioError = RadioError.RADIO_ERROR_DECODING;
 				setState(RadioState.RADIO_STATE_ERROR);
-			} else if (!connectionError) {
+			} else if (connectionError) {
 				radioError = RadioError.RADIO_ERROR_NETWORK_ERROR;
 				setState(RadioState.RADIO_STATE_ERROR);
 			}

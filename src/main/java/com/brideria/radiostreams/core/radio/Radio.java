@@ -163,7 +163,7 @@ public class Radio implements Runnable {
     }
 
     public boolean bufferingNeeded() {
-        float buffer = (float) (int) (AudioPacket.getTotalBytes() - playerState.totalBytes) / (playerState.streamInfo.sampleRate * playerState.streamInfo.channelsPerFrame);
+        float buffer = (float) (int) (AudioPacket.getTotalBytes() - playerState.totalBytes) / (playerState.streamInfo.sampleRate * playerState.streamInfo.bytesPerFrame);
 
         if (playerState.buffering) {
             if (Float.compare(buffer, (float) bufferInSeconds) != -1) {
@@ -188,9 +188,9 @@ public class Radio implements Runnable {
 
     public void handleDecodeError() {
         decodeError = true;
+        pause();
         radioError = RadioError.RADIO_ERROR_DECODING;
         setState(RadioState.RADIO_STATE_ERROR);
-        pause();
     }
 
     public void handleMetadata(IcyMetadata icyMetadata) {

@@ -1,11 +1,14 @@
 package com.brideria.radiostreams.core.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brideria.http.HttpDownloadTask;
+import com.brideria.radiostreams.core.parsers.PLSParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -14,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,6 +122,25 @@ public class RadioTest {
         assertEquals(Radio.RadioState.RADIO_STATE_CONNECTING, states.get(0));
         assertEquals(Radio.RadioState.RADIO_STATE_BUFFERING, states.get(1));
         assertTrue(connected.get(0).startsWith("mmst://"));
+        assertEquals(Radio.RadioError.RADIO_ERROR_NONE, radio.getRadioError());
+    }
+
+    @Test
+    public void decodeErrorDropsTheMmsConnectionSoTheNextPlayReconnects() throws Exception {
+        MMSRadio radio = listen(new MMSRadio(new URI("mms://" + HOST + ":" + serveSilence() + "/live")));
+        radio.decoder = new Decoder(radio) {
+            @Override
+            public void handleAudioData(byte[] data, int length) {
+                handleDecodeError(); // on the decoding thread, as the native decoder reports it
+            }
+        };
+        radio.play();
+        awaitState(Radio.RadioState.RADIO_STATE_ERROR);
+        assertEquals(Radio.RadioError.RADIO_ERROR_DECODING, radio.getRadioError());
+        states.clear();
+        radio.play();
+        radio.shutdown();
+        assertEquals(Radio.RadioState.RADIO_STATE_CONNECTING, states.get(0));
     }
 
     @Test
@@ -149,6 +172,21 @@ public class RadioTest {
             radio.pause();
             assertEquals(stream, connected.get(connected.size() - 1));
         }
+    }
+
+    @Test
+    public void plsEntryKeepsItsWholeUrl() {
+        assertEquals("http://h/s?id=1", String.valueOf(new PLSParser().parseStreamUrl("[playlist]\nFile1=http://h/s?id=1\n")));
+        assertNull(new PLSParser().parseStreamUrl("[playlist]\nFile1=\n"));
+    }
+
+    @Test
+    public void downloadTaskTakesAPlainUrl() throws Exception {
+        String pls = serveHttp("/a.pls", "[playlist]\nFile1=" + serveHttp("/stream", null) + "/stream\n") + "/a.pls";
+        HTTPRadio radio = listen(new HTTPRadio(new URI(pls)));
+        new HttpDownloadTask(radio).execute(new URL(pls));
+        awaitState(Radio.RadioState.RADIO_STATE_PLAYING);
+        radio.pause();
     }
 
     @Test
