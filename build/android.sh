@@ -1,6 +1,7 @@
 #!/bin/bash
 # Generates the Android parts of the Maven build: unpacks the aars, makes R with aapt,
-# the AIDL interfaces with aidl, Robolectric's test config and the native stand-in library.
+# the AIDL interfaces with aidl, Robolectric's test config, the native stand-in library and the
+# stand-in web service's TLS key and certificate (the test JVM trusts it: javax.net.ssl.trustStore in pom.xml).
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -36,3 +37,6 @@ android_resource_apk=$PWD/$T/resources.ap_
 PROPS
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libradiostreams.so stubs/native/radiostreams.c
+[ -f $T/stubs-tls.p12 ] || keytool -genkeypair -keystore $T/stubs-tls.p12 -storetype PKCS12 -storepass stubs-tls \
+    -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.service.example \
+    -ext SAN=dns:api.service.example,dns:reports.example

@@ -2,19 +2,21 @@
  * A stand-in for the app's web servers, which cannot be had: the radio web service
  * (api.service.example), the reports server (reports.example) and the server of the channels'
  * logos and streams (streams.service.example, a host of this stand-in's own data).
- * Every host listens on port 80 of the address its name resolves to (stubs/hosts, given to the JVM
- * as -Djdk.net.hosts.file). What it answers is computed from the request and stubs/data/radios.json
- * (countries by code, their regions, the regions' channels, the channels' streams).
+ * Every host listens on ports 80 (HTTP) and 443 (HTTPS) of the address its name resolves to (stubs/hosts,
+ * given to the JVM as -Djdk.net.hosts.file); the web service and the reports server answer over HTTPS only,
+ * with the key and certificate that build/android.sh makes and the test JVM trusts (javax.net.ssl.trustStore).
+ * What it answers is computed from the request and stubs/data/radios.json (countries by code, their
+ * regions, the regions' channels, the channels' streams).
  *
- *   GET  http://api.service.example/api/regions?cc=CC            {"data":[Region]} of country CC
+ *   GET  https://api.service.example/api/regions?cc=CC           {"data":[Region]} of country CC
  *                                                                 (id, name, radios = its channel count)
- *   GET  http://api.service.example/api/radios?cc=CC&region=ID   {"data":[Channel]} of that region (id, name,
+ *   GET  https://api.service.example/api/radios?cc=CC&region=ID  {"data":[Channel]} of that region (id, name,
  *                                                                 dial, logo, region_id, url and type of the
  *                                                                 first stream, streamings = the others,
  *                                                                 created_at, updated_at)
  *        both need Basic auth client@service.example:ApiCredentials.PASSWORD (as it was at the start, else 401) and every header
  *        of ApiCredentials.REQUEST_PROPERTIES (else 403).
- *   POST http://reports.example/api/pdr       form radio_id=ID with Basic auth
+ *   POST https://reports.example/api/pdr      form radio_id=ID with Basic auth
  *                                             reporter@service.example:ApiCredentials.PASSWORD: recorded, see
  *                                             reports(), and answered {"radio_id":ID}; 401 without it
  *   GET  http://streams.service.example/logos/ID.png       channel ID's logo, a PNG drawn from its id
@@ -33,6 +35,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -49,6 +54,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -61,13 +69,15 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class WebServiceStub {
 
     public static final String API_HOST = "api.service.example";
     public static final String REPORTS_HOST = "reports.example";
     public static final String MEDIA_HOST = "streams.service.example";
-    public static final int PORT = 80;
+    public static final int PORT = 80, TLS_PORT = 443;
 
     private static final File DATA_FILE = new File(System.getProperty("user.dir"), "stubs/data/radios.json");
     private static final Pattern LOGO_PATH = Pattern.compile("/logos/(\\d+)\\.png");
@@ -139,16 +149,36 @@ public final class WebServiceStub {
         Set<InetAddress> addresses = new LinkedHashSet<>();
         for (String host : new String[]{API_HOST, REPORTS_HOST, MEDIA_HOST})
             addresses.add(InetAddress.getByName(host));
+        HttpsConfigurator tls = new HttpsConfigurator(tlsContext());
         for (InetAddress address : addresses) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(address, PORT), 0);
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "WebServiceStub");
-                t.setDaemon(true);
-                return t;
-            }));
-            servers.add(server);
-            server.start();
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(address, TLS_PORT), 0);
+            secure.setHttpsConfigurator(tls);
+            for (HttpServer server : new HttpServer[]{HttpServer.create(new InetSocketAddress(address, PORT), 0), secure}) {
+                server.createContext("/", this::handle);
+                server.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "WebServiceStub");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                servers.add(server);
+                server.start();
+            }
+        }
+    }
+
+    /** TLS with the key in the test JVM's trust store (build/android.sh makes it). */
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore"))), password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -166,7 +196,8 @@ public final class WebServiceStub {
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             Matcher m;
 
-            if (host.equals(API_HOST) && method.equals("GET")
+            boolean secure = exchange instanceof HttpsExchange;
+            if (secure && host.equals(API_HOST) && method.equals("GET")
                     && (path.equals("/api/regions") || path.equals("/api/radios"))) {
                 if (!authorized(exchange, "client@service.example")) {
                     send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
@@ -179,7 +210,7 @@ public final class WebServiceStub {
                     body.add("data", list);
                     send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
                 }
-            } else if (host.equals(REPORTS_HOST) && method.equals("POST") && path.equals("/api/pdr")) {
+            } else if (secure && host.equals(REPORTS_HOST) && method.equals("POST") && path.equals("/api/pdr")) {
                 String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String radioId = parseForm(form).get("radio_id");
                 if (!authorized(exchange, "reporter@service.example")) {

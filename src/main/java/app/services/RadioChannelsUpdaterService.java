@@ -149,9 +149,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
         private List<Region> downloadRegions() {
             final Uri uri = new Uri.Builder()
-                    .scheme("http")
+                    .scheme("https")
                     .encodedAuthority(String.format("%s:%d",
-                            "api.service.example", 80))
+                            "api.service.example", 443))
                     .encodedPath("/api/regions")
                     .appendQueryParameter("cc",
                             getString(R.string.web_service__country_code))
@@ -390,9 +390,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
         private List<Channel> downloadChannels() {
             final Uri uri = new Uri.Builder()
-                    .scheme("http")
+                    .scheme("https")
                     .encodedAuthority(String.format("%s:%d",
-                            "api.service.example", 80))
+                            "api.service.example", 443))
                     .encodedPath("/api/radios")
                     .appendQueryParameter("cc",
                             getString(R.string.web_service__country_code))

@@ -66,8 +66,8 @@ public class RadioWebService extends WakeLockService {
                     if (!NetworkUtils.isNetworkAvailable(getContext())) break;
                     String url =
                             new Uri.Builder()
-                                    .scheme("http")
-                                    .encodedAuthority(String.format("%s:%d", "reports.example", Integer.valueOf(80)))
+                                    .scheme("https")
+                                    .encodedAuthority(String.format("%s:%d", "reports.example", Integer.valueOf(443)))
                                     .encodedPath("/api/pdr")
                                     .build()
                                     .toString();
