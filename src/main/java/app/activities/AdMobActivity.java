@@ -52,7 +52,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
             interstitialAd.loadAd(AdsConfig.AdRequestFactory.buildAdRequest());
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showInterstitial();
@@ -115,6 +115,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
     protected void onDestroy() {
         showInterstitial();
         interstitialAd = null;
+        handler.removeCallbacksAndMessages(null);
 
         if (bannerAdView != null)
             bannerAdView.destroy();
@@ -140,6 +141,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
             CLASS_NAME = AdMobActivity.class.getName();
 
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     @SuppressLint("InlinedApi")
     protected void loadBanner() {
@@ -178,7 +180,7 @@ public abstract class AdMobActivity extends FragmentBackActivity {
         public void onAdLoaded() {
             Log.d("RUY_CFAAA4A0", CLASS_NAME + " >> AdMob banner ad >> onAdLoaded()");
 
-            showBanner(true);
+            showBanner(bannerEnabled);
         }//onAdLoaded()
     };
 

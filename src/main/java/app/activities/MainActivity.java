@@ -608,19 +608,25 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     @Override
     protected void onDestroy()
     {
-        if (channelsUpdaterBinder != null || playerBinder != null)
+        try
         {
-            playerBinder = null;
-            channelsUpdaterBinder = null;
+            if (channelsUpdaterBinder != null) channelsUpdaterBinder.unregisterCallback(updaterCallback);
+            if (playerBinder != null) playerBinder.unregisterCallback(playerCallback);
+        }
+        catch (RemoteException e)
+        {
+            Log.e("RUY_CFAAA4A0", e.getMessage(), e);
+        }
+        playerBinder = null;
+        channelsUpdaterBinder = null;
 
-            try
-            {
-                unbindService(this);
-            }
-            catch (Throwable e)
-            {
-                Log.e("RUY_CFAAA4A0", e.getMessage(), e);
-            }
+        try
+        {
+            unbindService(this); // bound in onCreate, whether or not a service has connected yet
+        }
+        catch (Throwable e)
+        {
+            Log.e("RUY_CFAAA4A0", e.getMessage(), e);
         }
 
         super.onDestroy();

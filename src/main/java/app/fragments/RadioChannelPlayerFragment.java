@@ -229,6 +229,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
         if (volumeUpdater != null) volumeUpdater.stop();
 
         try {
+            if (radioService != null) radioService.unregisterCallback(serviceCallback);
             getContext().unbindService(this);
         } catch (Throwable t) {
             Log.e("RUY_CFAAA4A0", t.getMessage(), t);

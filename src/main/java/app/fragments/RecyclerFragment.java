@@ -222,7 +222,7 @@ public abstract class RecyclerFragment extends BaseFragment
          * @param newCursor The new cursor to be used.
          */
         public synchronized void swapCursor(Cursor newCursor) {
-            if (cursor != null)
+            if (cursor != null && cursor != newCursor)
                 cursor.close();
 
             cursor = newCursor;

@@ -97,23 +97,21 @@ public class RegionListFragment extends RecyclerFragment
     @Override
     public void onDestroy()
     {
-        if (wakeLockService != null)
+        try
+        {
+            if (wakeLockService != null)
+                wakeLockService.unregisterCallback(serviceListener);
+        } catch (Throwable exx)
+        {
+            Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
+        } finally
         {
             try
             {
-                wakeLockService.unregisterCallback(serviceListener);
+                getContext().unbindService(this); // bound in onActivityCreated, connected or not
             } catch (Throwable exx)
             {
                 Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
-            } finally
-            {
-                try
-                {
-                    getContext().unbindService(this);
-                } catch (Throwable exx)
-                {
-                    Log.e("RUY_CFAAA4A0", exx.getMessage(), exx);
-                }
             }
         }
 

@@ -69,7 +69,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
 
     private AppWidgetManager appWidgetManager;
 
-    private IWakeLockService wakeService;
+    private volatile IWakeLockService wakeService;
 
     private int playerState = -1;
 
@@ -135,6 +135,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
           Thread.sleep(10L);
         } catch (InterruptedException e) {
           Log.e("RUY_CFAAA4A0", e.getMessage(), e);
+          Thread.currentThread().interrupt();
           break;
         }
         if (System.currentTimeMillis() - startTime >= 5000L) break;
@@ -196,7 +197,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
               .getColumnIndex(RadioChannelsTable.COLUMN_LOCAL_IMAGE_FILE));
           logoUri = TextUtils.isEmpty(localImageFile) ? null : Uri.fromFile(new File(localImageFile));
         } else {
-          radioTitle = title = subTitle = null;
+          title = subTitle = null;
           logoUri = null;
         }
       } finally {

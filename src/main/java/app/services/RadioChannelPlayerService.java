@@ -161,12 +161,12 @@ public class RadioChannelPlayerService extends WakeLockService {
 
     private synchronized void stopPlayback() {
         if (playbackFuture != null) {
-            playbackFuture.cancel(true);
+            boolean running = playbackFuture.cancel(true); // false once the task ended on its own: it is resumed then
             if (playbackFuture.isDone()) {
                 playbackFuture = null;
                 playbackTask = null;
             }
-            AppPrefs.setLastPlayingChannelId(this, -1L);
+            if (running) AppPrefs.setLastPlayingChannelId(this, -1L);
         }
     }
 
@@ -409,7 +409,7 @@ public class RadioChannelPlayerService extends WakeLockService {
 
                 @Override
                 public void onLoadingChanged(boolean isLoading) {
-                    radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
+                    if (isLoading && state != Radio.RadioState.RADIO_STATE_PLAYING) radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
                 }
 
                 @Override

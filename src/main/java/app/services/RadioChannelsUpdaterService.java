@@ -732,6 +732,10 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                                         }
                                     } catch (Throwable e) {
                                         Log.e("RUY_CFAAA4A0", e.getMessage(), e);
+                                        // the flush failed after this file's update was queued: drop it with the file
+                                        if (!operations.isEmpty() && operations.get(operations.size() - 1).getUri()
+                                                .equals(ContentUris.withAppendedId(uri, cursor.getLong(colIndex_id))))
+                                            operations.remove(operations.size() - 1);
                                         TempFileProvider.deleteTempFile(getContext(), file);
                                     } finally {
                                         if (fos != null)

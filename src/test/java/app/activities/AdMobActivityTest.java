@@ -46,13 +46,16 @@ public class AdMobActivityTest {
     public void bannerLeavesTheContainerWhileTheSearchFieldTakesInput() {
         final MainActivity activity = launch().get();
         final ViewGroup container = (ViewGroup) activity.findViewById(R.id.ad_view_container);
-        assertTrue(container.getChildAt(0) instanceof AdView);
+        final AdView banner = (AdView) container.getChildAt(0);
 
         SearchViewSearchAutoCompleteEx field = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof RadioChannelsFragment) // the favorites tab
                 field = fragment.getView().findViewById(R.id.search_src_text);
         final InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        assertEquals(0, container.getChildCount());
+        banner.loadAd(null); // the banner refreshes meanwhile
+        idle();
         assertEquals(0, container.getChildCount());
 
         input.finishComposingText();

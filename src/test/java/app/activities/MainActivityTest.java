@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioGroup;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -99,6 +101,21 @@ public class MainActivityTest {
 
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(RuntimeEnvironment.getApplication(), 1).start();
         system.settle(); // the player's state reaches the destroyed activity's callback
+    }
+
+    @Test
+    public void closedActivityAndItsPlayerTabLeaveNoCallbackWithTheServices() {
+        final SystemPart system = new SystemPart(RadioChannelsUpdaterService.class, RadioChannelPlayerService.class);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.radio_button__player).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+
+        for (Class<? extends android.app.Service> c : new Class[]{RadioChannelsUpdaterService.class, RadioChannelPlayerService.class}) {
+            RemoteCallbackList<?> callbacks = ReflectionHelpers.getField(system.service(c), "mCallbacks");
+            assertEquals(c.getSimpleName(), 1, callbacks.getRegisteredCallbackCount()); // the system part's own
+        }
     }
 
 }
