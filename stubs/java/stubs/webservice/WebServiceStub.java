@@ -45,6 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -169,9 +170,9 @@ public final class WebServiceStub {
     /** TLS with the key in the test JVM's trust store (build/android.sh makes it). */
     private static SSLContext tlsContext() throws IOException {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        try {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore"))), password);
+            keys.load(in, password);
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, password);
             SSLContext context = SSLContext.getInstance("TLS");
