@@ -32,7 +32,7 @@ public class FragmentBackActivity extends ActivityWithFragments {
         final List<Fragment> fs = fm != null ? fm.getFragments() : null;
         if (fs != null)
             for (Fragment f : fs)
-                if (f instanceof BaseFragment && ((BaseFragment) f).canUseToolbar())
+                if (f instanceof BaseFragment && ((BaseFragment) f).onBackPressed())
                     return;
 
         super.onBackPressed();

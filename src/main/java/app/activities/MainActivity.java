@@ -567,7 +567,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
 
         for (final Fragment lFragment : lFragments)
             if (lFragment instanceof BaseFragment)
-                ((BaseFragment) lFragment).onIndexSelected(pLevel);
+                ((BaseFragment) lFragment).onTrimMemory(pLevel);
     }
 
     @Override

@@ -7,10 +7,10 @@ public class BaseFragment extends MessengerDialogFragment {
     /**
      * Does nothing by default.
      *
-     * @param index selected index.
+     * @param level the memory trim level.
      */
-    public void onIndexSelected(int index) {
-    }//onIndexSelected()
+    public void onTrimMemory(int level) {
+    }//onTrimMemory()
 
     /**
      * Returns the startup flag ({@code true} until the first call) and clears it.

@@ -70,7 +70,7 @@ public class RadioChannelManagerFragment extends BaseFragment
     }//getMessenger()
 
     @Override
-    public boolean canUseToolbar() {
+    public boolean onBackPressed() {
         AppPrefs.setLastWorkingRadioRegionId(getContext(), -1);
 
         boolean result = false;
@@ -79,10 +79,10 @@ public class RadioChannelManagerFragment extends BaseFragment
         if (fm != null && fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
             result = true;
-        } else result = super.canUseToolbar();
+        } else result = super.onBackPressed();
 
         return result;
-    }//canUseToolbar()
+    }//onBackPressed()
 
     /*
      **********************************************************************************

@@ -125,7 +125,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
     }
 
     @Override
-    public void onIndexSelected(int level) {
+    public void onTrimMemory(int level) {
         Log.d("RUY_CFAAA4A0", TAG + "#onTrimMemory() >> " + level);
         if (adapter == null) return;
         if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {

@@ -28,7 +28,7 @@ public final class BroadcastHelper {
      *
      * @return fully qualified permission name.
      */
-    public static final String getBroadcastAction(Context context) {
+    public static final String getBroadcastPermission(Context context) {
         return context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST";
     }
 
@@ -41,7 +41,7 @@ public final class BroadcastHelper {
      * @see Context#registerReceiver(BroadcastReceiver, IntentFilter, String, Handler)
      */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, Handler scheduler) {
-        return context.registerReceiver(receiver, filter, getBroadcastAction(context), scheduler);
+        return context.registerReceiver(receiver, filter, getBroadcastPermission(context), scheduler);
     }
 
     /**
@@ -75,6 +75,6 @@ public final class BroadcastHelper {
      * @see Context#sendBroadcast(Intent, String)
      */
     public static void sendBroadcast(Context context, Intent intent) {
-        context.sendBroadcast(intent.setPackage(context.getPackageName()), getBroadcastAction(context));
+        context.sendBroadcast(intent.setPackage(context.getPackageName()), getBroadcastPermission(context));
     }
 }

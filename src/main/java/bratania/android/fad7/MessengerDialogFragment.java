@@ -1008,13 +1008,13 @@ public class MessengerDialogFragment extends DialogFragment {
     }// onDestroy()
 
     /**
-     * Test whether the {@link Toolbar} is allowed to use in this dialog.
+     * Handles the back key pressed in the activity that holds this fragment.
      * 
-     * @return {@code true} or {@code false}. Default returns {@code false}.
+     * @return {@code true} if it was handled. Default returns {@code false}.
      */
-    public boolean canUseToolbar() {
+    public boolean onBackPressed() {
         return false;
-    }// canUseToolbar()
+    }// onBackPressed()
 
     /**
      * Creates a view for toolbar.<br />

@@ -48,7 +48,7 @@ public class AppManifestTest {
         assertDeclared(p.receivers, BroadcastReceiver.class);
         assertDeclared(p.providers, ContentProvider.class);
 
-        String permission = BroadcastHelper.getBroadcastAction(app);
+        String permission = BroadcastHelper.getBroadcastPermission(app);
         assertNotNull(pm.getPermissionInfo(permission, 0));
         assertTrue(Arrays.asList(p.requestedPermissions).contains(permission));
     }
