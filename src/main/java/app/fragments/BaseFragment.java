@@ -24,12 +24,12 @@ public class BaseFragment extends MessengerDialogFragment {
     }//consumeStartupFlag()
 
     private static final String
-            CLASS_NAME2 = BaseFragment.class.getName();
+            CLASS_NAME = BaseFragment.class.getName();
 
     public static final String
-            INDEX_KEY = CLASS_NAME2 + ".INDEX";
+            INDEX_KEY = CLASS_NAME + ".INDEX";
 
     private static final String
-            STARTUP_KEY = CLASS_NAME2 + ".INTERNAL.STARTUP";
+            STARTUP_KEY = CLASS_NAME + ".INTERNAL.STARTUP";
 
 }//BaseFragment

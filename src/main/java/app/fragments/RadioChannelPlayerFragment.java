@@ -203,19 +203,19 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
         getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
         if (volumeUpdater != null) volumeUpdater.stop();
         volumeUpdater = new ProgressUpdater(volumeBar);
-        volumeUpdater.start2();
+        volumeUpdater.start();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (volumeUpdater != null) volumeUpdater.start2();
+        if (volumeUpdater != null) volumeUpdater.start();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (volumeUpdater != null) volumeUpdater.start2();
+        if (volumeUpdater != null) volumeUpdater.start();
     }
 
     @Override
@@ -414,7 +414,7 @@ public class RadioChannelPlayerFragment extends BaseFragment implements ServiceC
             }//switch()
         }
 
-        public void start2() {
+        public void start() {
             if (!polling) {
                 polling = true;
                 if (!hasMessages(MSG_UPDATE_PROGRESS))

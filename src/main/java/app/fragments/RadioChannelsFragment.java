@@ -96,7 +96,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
         searchView.setOnQueryTextListener(queryListener);
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
 
-        setMessage2(getArguments().getBoolean(SHOW_FAVORITES_ONLY) ? (R.string.msg__no_favorite_radios) : (R.string.text__no_channels));
+        setEmptyMessage(getArguments().getBoolean(SHOW_FAVORITES_ONLY) ? (R.string.msg__no_favorite_radios) : (R.string.text__no_channels));
     }
 
     @Override
@@ -109,16 +109,16 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
         adapter = new ChannelAdapter(getActivity(), !showFaves, getResources().getInteger(R.integer.fragment__radio_channels__columns)
                 , getArguments().getCharSequence(REGION_NAME));
         adapter.setOnChannelClickListener(channelClickListener);
-        setAdapter2(adapter);
+        setAdapter(adapter);
 
         if (forSearch) {
-            setMessage2((R.string.text__no_channels));
+            setEmptyMessage((R.string.text__no_channels));
 
         } else {
             if (showFaves)
-                setMessage2(R.string.msg__no_favorite_radios);
+                setEmptyMessage(R.string.msg__no_favorite_radios);
             else
-                setMessage2(R.string.text__loading_radios);
+                setEmptyMessage(R.string.text__loading_radios);
 
             getLoaderManager().initLoader(loaderId, null, this);
         }//if
@@ -193,7 +193,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements LoaderMan
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == loaderId) {
             adapter.swapCursor(data);
-            if (!TextUtils.isEmpty(query)) setMessage2(R.string.text__no_channels);
+            if (!TextUtils.isEmpty(query)) setEmptyMessage(R.string.text__no_channels);
             showContent();
 
             /*

@@ -66,7 +66,7 @@ public abstract class RecyclerFragment extends BaseFragment
 
     /**
      * Gets the root recycler view. Do not set the adapter to the root recycler by yourself, use
-     * {@link #setAdapter2(android.support.v7.widget.RecyclerView.Adapter)} instead.
+     * {@link #setAdapter(android.support.v7.widget.RecyclerView.Adapter)} instead.
      *
      * @return the root recycler view.
      */
@@ -93,7 +93,7 @@ public abstract class RecyclerFragment extends BaseFragment
      *
      * @see #getRecyclerView()
      */
-    public void setAdapter2(RecyclerView.Adapter<?> adapter)
+    public void setAdapter(RecyclerView.Adapter<?> adapter)
     {
         if (getRecyclerView().getAdapter() != null)
             getRecyclerView().getAdapter().unregisterAdapterDataObserver(dataObserver);
@@ -166,12 +166,12 @@ public abstract class RecyclerFragment extends BaseFragment
      * @see #showProgress()
      * @see #showContent()
      */
-    public void setMessage2(int resId)
+    public void setEmptyMessage(int resId)
     {
         messageView.setText(resId);
 
         updateViewState();
-    }//setMessage()
+    }//setEmptyMessage()
 
     protected void updateViewState()
     {

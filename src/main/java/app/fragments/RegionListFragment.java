@@ -42,13 +42,13 @@ public class RegionListFragment extends RecyclerFragment
                    LoaderManager.LoaderCallbacks<Cursor>
 {
 
-    private static final String CLASS_NAME4 = RegionListFragment.class.getName();
+    private static final String CLASS_NAME = RegionListFragment.class.getName();
 
-    public static final String EXTRA_REGION_ID = CLASS_NAME4 + ".REGION_ID";
+    public static final String EXTRA_REGION_ID = CLASS_NAME + ".REGION_ID";
 
-    public static final String EXTRA_REGION_NAME = CLASS_NAME4 + ".REGION_NAME";
+    public static final String EXTRA_REGION_NAME = CLASS_NAME + ".REGION_NAME";
 
-    private static final String EXTRA_ON_REGION_CLICK_LISTENER = CLASS_NAME4 + ".ON_REGION_CLICK_LISTENER";
+    private static final String EXTRA_ON_REGION_CLICK_LISTENER = CLASS_NAME + ".ON_REGION_CLICK_LISTENER";
 
     public <T extends RegionListFragment> T setRegionClickListener(Message messageWhenRegionClicked)
     {
@@ -78,8 +78,8 @@ public class RegionListFragment extends RecyclerFragment
 
         adapter = new RegionAdapter(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
         adapter.setHasStableIds(true);
-        setAdapter2(adapter);
-        setMessage2(R.string.text__loading_radios);
+        setAdapter(adapter);
+        setEmptyMessage(R.string.text__loading_radios);
     }//onViewCreated()
 
     @Override
@@ -146,7 +146,7 @@ public class RegionListFragment extends RecyclerFragment
 
             if (data == null)
             {
-                setMessage2(R.string.msg__unknown_error_try_again);
+                setEmptyMessage(R.string.msg__unknown_error_try_again);
             } else if (data.getCount() == 0)
             {
                 updateEmptyMessage();
@@ -203,10 +203,10 @@ public class RegionListFragment extends RecyclerFragment
         switch (serviceState)
         {
             case -2:
-                setMessage2(R.string.msg__downloading_channels_data);
+                setEmptyMessage(R.string.msg__downloading_channels_data);
                 break;
             case -1:
-                setMessage2(NetworkUtils.isNetworkAvailable(getContext()) ? R.string.text__loading_radios :
+                setEmptyMessage(NetworkUtils.isNetworkAvailable(getContext()) ? R.string.text__loading_radios :
                         R.string.msg__network_not_available_try_again);
                 break;
         }

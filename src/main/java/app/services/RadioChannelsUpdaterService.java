@@ -129,7 +129,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                 if (!intent.getBooleanExtra(
                         EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                        && !NetworkUtils.isWifiEnabled2(getContext()))
+                        && !NetworkUtils.isWifiEnabled(getContext()))
                     return;
 
                 startForeground(getString(R.string.msg__updating_channels));
@@ -158,7 +158,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     .build();
             HttpURLConnection conn = null;
             try {
-                conn = NetworkUtils.openConnection2(uri.toString());
+                conn = NetworkUtils.openConnection(uri.toString());
                 conn.setRequestProperty("Authorization", "Basic "
                         + Base64.encodeToString(String.format("%s:%s",
                         "client@service.example", new String(ApiCredentials.PASSWORD)).getBytes(),
@@ -369,7 +369,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                         if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                         if (!intent.getBooleanExtra(
                                 EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                                && !NetworkUtils.isWifiEnabled2(getContext()))
+                                && !NetworkUtils.isWifiEnabled(getContext()))
                             return;
                         final String regionDisplayName
                                 = cursor.getString(cursor.getColumnIndex("display_name"));
@@ -401,7 +401,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     .build();
             HttpURLConnection conn = null;
             try {
-                conn = NetworkUtils.openConnection2(uri.toString());
+                conn = NetworkUtils.openConnection(uri.toString());
                 conn.setRequestProperty("Authorization", "Basic "
                         + Base64.encodeToString(String.format("%s:%s",
                         "client@service.example", new String(ApiCredentials.PASSWORD)).getBytes(),
@@ -640,7 +640,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             try {
                 if (!NetworkUtils.isNetworkAvailable(getContext())) return;
                 if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false) &&
-                        !NetworkUtils.isWifiEnabled2(getContext()))
+                        !NetworkUtils.isWifiEnabled(getContext()))
                     return;
 
                 startForeground(getString(R.string.msg__downloading_channel_logos));
@@ -684,7 +684,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                             if (file == null) break;
 
                             try {
-                                conn = NetworkUtils.openConnection2(strLogoUri);
+                                conn = NetworkUtils.openConnection(strLogoUri);
                                 try {
                                     conn.connect();
 

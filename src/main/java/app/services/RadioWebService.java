@@ -75,7 +75,7 @@ public class RadioWebService extends WakeLockService {
                     byte[] postData = NetworkUtils.buildQueryBytes(
                             new String[]{"radio_id"},
                             new Object[]{channelId});
-                    HttpURLConnection conn = NetworkUtils.openConnection2(url);
+                    HttpURLConnection conn = NetworkUtils.openConnection(url);
                     conn.setRequestProperty(
                             "Authorization",
                             "Basic " + Base64.encodeToString(

@@ -51,7 +51,7 @@ public final class NetworkUtils {
      * @return {@code true} if Wi-Fi is enabled. This is just a shorthand for:
      * <pre> {@code (WifiManager)getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()} </pre>.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
@@ -59,7 +59,7 @@ public final class NetworkUtils {
      * @return the specified {@code url} {@code HttpURLConnection}
      * @throws IOException
      */
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(1000 * 30); //30 seconds
         conn.setReadTimeout(1000 * 30); //30 seconds

@@ -1000,7 +1000,7 @@ public class MessengerDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver2();
+        unregisterReceiver();
 
         super.onDestroy();
 
@@ -1412,15 +1412,15 @@ public class MessengerDialogFragment extends DialogFragment {
      * @param data
      *            the {@link Intent}'s data.
      */
-    protected void onReceive2(BroadcastReceiver receiver, Context context, Intent intent, String category,
+    protected void onReceiveBroadcast(BroadcastReceiver receiver, Context context, Intent intent, String category,
             String action, Uri data) {
-    }// onReceive2()
+    }// onReceiveBroadcast()
 
     protected void registerReceiver() {
         final IntentFilter intentFilter = getReceiverIntentFilter();
         if (intentFilter == null) return;
 
-        unregisterReceiver2();
+        unregisterReceiver();
 
         receiver = new BroadcastReceiver() {
 
@@ -1432,7 +1432,7 @@ public class MessengerDialogFragment extends DialogFragment {
                     if (categories != null) category = categories.iterator().next();
                 }
 
-                onReceive2(this, context, intent, category, intent.getAction(), intent.getData());
+                onReceiveBroadcast(this, context, intent, category, intent.getAction(), intent.getData());
             }// onReceive()
         };
 
@@ -1443,7 +1443,7 @@ public class MessengerDialogFragment extends DialogFragment {
         }
     }// registerReceiver()
 
-    protected void unregisterReceiver2() {
+    protected void unregisterReceiver() {
         final BroadcastReceiver temp = receiver;
         receiver = null;
         if (temp != null) {
@@ -1453,7 +1453,7 @@ public class MessengerDialogFragment extends DialogFragment {
                 Log.e("FAD7_F5F48CCD_30.1.1", t.getMessage(), t);
             }
         }
-    }// unregisterReceiver2()
+    }// unregisterReceiver()
 
     /**
      * Applies {@code dialog}'s window size, according to {@link ScreenSize}.
