@@ -416,16 +416,16 @@ public class RadioChannelPlayerService extends WakeLockService {
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                     switch (playbackState) {
-                        case 1: // idle
+                        case Player.STATE_IDLE: // idle
                             radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
                             break;
-                        case 2: // buffering
+                        case Player.STATE_BUFFERING: // buffering
                             radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
                             break;
-                        case 3: // ready
+                        case Player.STATE_READY: // ready
                             radioStateChanged(Radio.RadioState.RADIO_STATE_PLAYING);
                             break;
-                        case 4: // ended
+                        case Player.STATE_ENDED: // ended
                             radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
                             break;
                     }
@@ -446,17 +446,17 @@ public class RadioChannelPlayerService extends WakeLockService {
             // User agent for the HTTP requests.
             final String userAgent = Util.getUserAgent(getContext(), getString(R.string.app_name));
 
-            DataSource.Factory dataSourceFactory;
-            if (Build.VERSION.SDK_INT >= 21) {
-                dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandwidthMeter);
+            DataSource.Factory httpDataSourceFactory;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandwidthMeter);
             } else {
                 OkHttpClient httpClient = new OkHttpClient();
-                dataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(httpClient, userAgent, bandwidthMeter);
+                httpDataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(httpClient, userAgent, bandwidthMeter);
             }
 
             // Produces DataSource instances through which media data is loaded.
-            DefaultDataSourceFactory dataSourceFactory2 = new DefaultDataSourceFactory(getContext(),
-                    bandwidthMeter, dataSourceFactory);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                    bandwidthMeter, httpDataSourceFactory);
 
             // Produces Extractor instances for parsing the media data.
 
@@ -465,7 +465,7 @@ public class RadioChannelPlayerService extends WakeLockService {
 
             // This is the MediaSource representing the media to be played.
             final com.google.android.exoplayer2.source.MediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
-                    dataSourceFactory2, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
+                    dataSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
             // ExoPlayer 2.19 is used on the thread it was created on
             handler.post(new Runnable() {

@@ -212,7 +212,7 @@ public class MessengerDialogFragment extends DialogFragment {
                         throw new IllegalArgumentException("Fragment id == 0");
                     providerIds.add("FRAGMENT_ID:" + fragmentId);
                 }
-            } else if (Build.VERSION.SDK_INT >= 11 && provider instanceof android.app.Fragment) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && provider instanceof android.app.Fragment) {
                 String fragmentTag = ((android.app.Fragment) provider).getTag();
                 if (fragmentTag != null) {
                     providerIds.add("FRAGMENT_TAG:" + fragmentTag);
@@ -1333,7 +1333,7 @@ public class MessengerDialogFragment extends DialogFragment {
      */
     @SuppressLint("NewApi")
     protected Messenger findMessenger(Object idObj) {
-        if (Build.VERSION.SDK_INT < 11) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return null;
 
         final List<android.app.FragmentManager> fmWanted = new ArrayList<android.app.FragmentManager>();
 

@@ -135,7 +135,7 @@ public class TempFilesCleanerService extends WakeLockService
         @SuppressWarnings("unchecked")
         public <T extends CleanerRequestBuilder> T setPaths(ArrayList<CharSequence> paths)
         {
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 getIntent().putCharSequenceArrayListExtra(EXTRA_TEMP_FILE_PATHS, paths);
             else
                 getIntent().putExtra(EXTRA_TEMP_FILE_PATHS, paths);
@@ -190,7 +190,7 @@ public class TempFilesCleanerService extends WakeLockService
                 return (T) this;
 
             ArrayList<CharSequence> _paths;
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 _paths = getIntent().getCharSequenceArrayListExtra(EXTRA_TEMP_FILE_PATHS);
             else
                 _paths = (ArrayList<CharSequence>) getIntent().getSerializableExtra(EXTRA_TEMP_FILE_PATHS);
@@ -286,7 +286,7 @@ public class TempFilesCleanerService extends WakeLockService
                     if (ids != null && !ids.isEmpty())
                         deleteFilesByIds(ids);
                     ArrayList<CharSequence> paths;
-                    if (Build.VERSION.SDK_INT >= 8)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                         paths = intent.getCharSequenceArrayListExtra(
                                 EXTRA_TEMP_FILE_PATHS);
                     else
