@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The callback data is wrapped inside a {@link Message}, so it can be
  * parcelable and put into {@link Bundle}.<br />
  * <br />
- * Note: the {@link #g(Bundle)} method (set arguments) is final. We use
+ * Note: the {@link #setArguments(Bundle)} method (set arguments) is final. We use
  * arguments for state-changes, so they can be restored every time device
  * configuration changes.
  * 
@@ -78,7 +78,7 @@ public class MessengerDialogFragment extends DialogFragment {
      */
     public static final String TOOLBAR_LAYOUT = CLASS_NAME + ".TOOLBAR_LAYOUT";
     /**
-     * @see android.support.v7.widget.Toolbar.c
+     * @see android.support.v7.widget.Toolbar.OnMenuItemClickListener
      */
     public static final String TOOLBAR_MENU = CLASS_NAME + ".TOOLBAR_MENU";
 
@@ -169,7 +169,7 @@ public class MessengerDialogFragment extends DialogFragment {
             MULTI_CHOICE_ITEMS_CLICK_LISTENER, UPDATED_INITIAL_BUTTONS_STATES, USE_TOOLBAR_FOR_TITLE };
 
     /**
-     * The dialog created in {@link #c(Bundle)}.
+     * The dialog created in {@link #onCreateDialog(Bundle)}.
      */
     private Dialog dialog;
 
@@ -190,7 +190,7 @@ public class MessengerDialogFragment extends DialogFragment {
      * Adds {@link MessengerProvider}s into the specified bundle.
      * 
      * @param args
-     *            {@link #g(Bundle) dialog fragment's arguments}.
+     *            {@link #setArguments(Bundle) dialog fragment's arguments}.
      * @param providers
      *            the providers to be added.
      */
@@ -236,7 +236,7 @@ public class MessengerDialogFragment extends DialogFragment {
      * the parent activity has the same result.
      * 
      * @param args
-     *            {@link #g(Bundle) fragment's arguments}.
+     *            {@link #setArguments(Bundle) fragment's arguments}.
      */
     public static void addParentActivityProvider(Bundle args) {
         @SuppressWarnings("unchecked")
@@ -490,7 +490,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -509,7 +509,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -572,7 +572,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -591,7 +591,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -652,7 +652,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -671,7 +671,7 @@ public class MessengerDialogFragment extends DialogFragment {
      *            customized {@link Message}.
      * @return this object.
      * 
-     * @see #show(q)
+     * @see #show(FragmentManager)
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
@@ -713,7 +713,7 @@ public class MessengerDialogFragment extends DialogFragment {
 
     /**
      * Sets the callback to be notified when the dialog is created
-     * ({@link #a(Bundle)}).
+     * ({@link #onCreate(Bundle)}).
      * 
      * @param listener
      *            the {@link Message} you want it to be sent back or
@@ -729,7 +729,7 @@ public class MessengerDialogFragment extends DialogFragment {
 
     /**
      * Sets the callback to be notified when the dialog is destroyed
-     * ({@link #y()}).
+     * ({@link #onDestroy()}).
      * 
      * @param listener
      *            the {@link Message} you want it to be sent back or
@@ -759,7 +759,7 @@ public class MessengerDialogFragment extends DialogFragment {
     }// show()
 
     /**
-     * Removes multiple keys in the {@link #j()}.
+     * Removes multiple keys in the {@link #getArguments()}.
      * 
      * @param keys
      *            the keys removed.
@@ -799,7 +799,7 @@ public class MessengerDialogFragment extends DialogFragment {
 
     /**
      * Gets the context used to build the dialog. Default returns
-     * {@link #k()}. You will override this to return another context for
+     * {@link #getContext()}. You will override this to return another context for
      * rendering style on this dialog.
      * 
      * @return the context.
@@ -1053,7 +1053,7 @@ public class MessengerDialogFragment extends DialogFragment {
     }// createToolbarView()
 
     /**
-     * Applies the initial buttons' states after {@link #show(q)}. This
+     * Applies the initial buttons' states after {@link #show(FragmentManager)}. This
      * method must be called after {@link Dialog#show()} because the buttons in
      * dialog are not initiated until the super's {@code show()} is called.
      * 
@@ -1076,7 +1076,7 @@ public class MessengerDialogFragment extends DialogFragment {
     }// applyInitialButtonStates()
 
     /**
-     * Sends {@link Message} that is stored inside the {@link #j()} with
+     * Sends {@link Message} that is stored inside the {@link #getArguments()} with
      * specific key.
      * 
      * @param key
@@ -1089,7 +1089,7 @@ public class MessengerDialogFragment extends DialogFragment {
     }// sendMessageFromKey()
 
     /**
-     * Sends {@link Message} that is stored inside the {@link #j()} with
+     * Sends {@link Message} that is stored inside the {@link #getArguments()} with
      * specific key.
      * 
      * @param key
@@ -1105,7 +1105,7 @@ public class MessengerDialogFragment extends DialogFragment {
     }// sendMessageFromKey()
 
     /**
-     * Sends {@link Message} that is stored inside the {@link #j()} with
+     * Sends {@link Message} that is stored inside the {@link #getArguments()} with
      * specific key.
      * 
      * @param key
