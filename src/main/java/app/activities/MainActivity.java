@@ -787,7 +787,7 @@ public class MainActivity extends AdMobActivity implements ServiceConnection,
     {
         if (pLoader.getId() == channelLoaderId)
         {
-            updateCover((Cursor) null);
+            updateCover(null);
         }
     }
 

@@ -127,7 +127,7 @@ public class RadioChannelManagerFragment extends BaseFragment
                                     .setMessengerProviders(new MessengerProvider[]{RadioChannelManagerFragment.this});
 
                             getChildFragmentManager().beginTransaction()
-                                    .addToBackStack((String) null)
+                                    .addToBackStack(null)
                                     .replace(R.id.fragment__radio_channel_manager__sub_fragment, radioChannelsFragment)
                                     .commit();
 

@@ -164,7 +164,7 @@ public class RegionListFragment extends RecyclerFragment
     {
         if (loader.getId() == loaderId)
         {
-            adapter.swapCursor((Cursor) null);
+            adapter.swapCursor(null);
 
             showContent();
         }

@@ -67,7 +67,7 @@ public class RadioWebService extends WakeLockService {
                     String url =
                             new Uri.Builder()
                                     .scheme("https")
-                                    .encodedAuthority(String.format("%s:%d", "reports.example", Integer.valueOf(443)))
+                                    .encodedAuthority(String.format("%s:%d", "reports.example", 443))
                                     .encodedPath("/api/pdr")
                                     .build()
                                     .toString();

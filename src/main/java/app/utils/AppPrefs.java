@@ -13,7 +13,7 @@ public final class AppPrefs {
      * Sets the channels' last update.
      */
     public static void setChannelsLastUpdate(Context context, long lastUpdate) {
-        SimpleSettingsProvider.Settings.putValue(context, "radio_channels.last_update", Long.valueOf(lastUpdate));
+        SimpleSettingsProvider.Settings.putValue(context, "radio_channels.last_update", lastUpdate);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class AppPrefs {
      */
     public static synchronized int incrementStartCount(Context context) {
         final int count = getStartCount(context) + 1;
-        SimpleSettingsProvider.Settings.putValue(context, "app.start_count", Integer.valueOf(count));
+        SimpleSettingsProvider.Settings.putValue(context, "app.start_count", count);
         return count;
     }
 
@@ -42,11 +42,11 @@ public final class AppPrefs {
     }
 
     public static void setAcceptedToRateApp(Context context, boolean accepted) {
-        SimpleSettingsProvider.Settings.putValue(context, "user.accepted_to_rate_app", Boolean.valueOf(accepted));
+        SimpleSettingsProvider.Settings.putValue(context, "user.accepted_to_rate_app", accepted);
     }
 
     public static void setLastWorkingRadioRegionId(Context context, long regionId) {
-        SimpleSettingsProvider.Settings.putValue(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
+        SimpleSettingsProvider.Settings.putValue(context, "user.last_working_radio_region_id", regionId);
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
@@ -59,7 +59,7 @@ public final class AppPrefs {
 
     public static int incrementChannelPlayedCount(Context context) {
         final int count = getChannelPlayedCount(context) + 1;
-        SimpleSettingsProvider.Settings.putValue(context, "user.channel_played_count", Integer.valueOf(count));
+        SimpleSettingsProvider.Settings.putValue(context, "user.channel_played_count", count);
         return count;
     }
 
@@ -68,7 +68,7 @@ public final class AppPrefs {
     }
 
     public static void setLastPlayingChannelId(Context context, long channelId) {
-        SimpleSettingsProvider.Settings.putValue(context, "user.last_playing_channel_id", Long.valueOf(channelId));
+        SimpleSettingsProvider.Settings.putValue(context, "user.last_playing_channel_id", channelId);
     }
 
 }

@@ -22,8 +22,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
 
     public static void setRadioChannelId(Context context, int appWidgetId, long channelId) {
         SimpleSettingsProvider.Settings.putValue(context, providerClass,
-                TextJoiner.join('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
-                Long.valueOf(channelId));
+                TextJoiner.join('.', new Object[]{appWidgetId, "radio_channel_id"}),
+                channelId);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      */
     public static long getRadioChannelId(Context context, int appWidgetId) {
         return SimpleSettingsProvider.Settings.getLong(context, providerClass,
-                TextJoiner.join('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+                TextJoiner.join('.', new Object[]{appWidgetId, "radio_channel_id"}),
                 -1L);
     }
 

@@ -34,7 +34,7 @@ public final class OperationBuilders {
     }
 
     public static ContentProviderOperation.Builder updateWithSelection(Uri uri, String whereClause) {
-        return updateWithSelection(uri, whereClause, (String[]) null);
+        return updateWithSelection(uri, whereClause, null);
     }
 
     //  DELETE  //////////////////////////////////////////////////////////////////////////////////////////////////////////
