@@ -31,9 +31,9 @@ public abstract class AdMobActivity extends FragmentBackActivity {
             interstitialAd.setAdUnitId(interstitialAdUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     Log.d("RUY_CFAAA4A0", CLASS_NAME
-                            + " >> AdMob interstitial ad >> onAdFailedToLoad() >> " + i);
+                            + " >> AdMob interstitial ad >> onAdFailedToLoad() >> " + errorCode);
                 }//onAdFailedToLoad()
 
                 @Override
@@ -168,9 +168,9 @@ public abstract class AdMobActivity extends FragmentBackActivity {
     private final AdListener bannerAdListener
             = new AdListener() {
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             Log.d("RUY_CFAAA4A0", CLASS_NAME
-                    + " >> AdMob banner ad >> onAdFailedToLoad() >> " + i);
+                    + " >> AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
 
             if (bannerEnabled)
                 showBanner(false);

@@ -27,11 +27,11 @@ public class RadioChannelPlayerAppWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         // Clear settings.
-        final CPOExecutor.Builder b = CPOExecutor.Builder.create(context, null, SimpleProvider.getAuthority(context, AppWidgetsSettings.class));
+        final CPOExecutor.Builder builder = CPOExecutor.Builder.create(context, null, SimpleProvider.getAuthority(context, AppWidgetsSettings.class));
         for (int appWidgetId : appWidgetIds) {
-            b.addOperations(AppWidgetsSettings.clearChannelSettings(context, appWidgetId));
+            builder.addOperations(AppWidgetsSettings.clearChannelSettings(context, appWidgetId));
         }
-        b.start();
+        builder.start();
     }//onDeleted()
 
 }//RadioChannelPlayerAppWidgetProvider

@@ -39,8 +39,8 @@ public class CommonReceiver extends BroadcastReceiver {
    */
   public static void scheduleDailyUpdate(Context context) {
     Calendar calendar = Calendar.getInstance();
-    for (int f : new int[] { Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE })
-      calendar.set(f, 0);
+    for (int field : new int[] { Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE })
+      calendar.set(field, 0);
     calendar.set(Calendar.HOUR_OF_DAY, 5);
     if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.MILLISECOND,
         (int) AlarmManager.INTERVAL_DAY);

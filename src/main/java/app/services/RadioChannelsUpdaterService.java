@@ -781,8 +781,8 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             return new IntentBuilder(context, ACTION_DOWNLOAD_LOGOS, null).setRegionId(regionId);
         }
 
-        private IntentBuilder(Context context, String action, Uri componentId) {
-            super(context, RadioChannelsUpdaterService.class, action, componentId);
+        private IntentBuilder(Context context, String action, Uri uri) {
+            super(context, RadioChannelsUpdaterService.class, action, uri);
         }
 
         public <T extends IntentBuilder> T setUpdateOnAllAvailableNetworks(boolean update) {

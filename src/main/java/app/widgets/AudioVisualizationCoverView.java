@@ -56,7 +56,7 @@ public class AudioVisualizationCoverView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (visualizationDrawable == null) {
-            final float dX = new Random().nextFloat();
+            final float randomY = new Random().nextFloat();
 
             //Color.argb(ALPHA, R, G, B)
             final int[] colors = new int[]{
@@ -66,7 +66,7 @@ public class AudioVisualizationCoverView extends View {
             };
             //{{x, y, radius}}
             //Remember specifying each blur color to different positions, so they don't overlap each other.
-            final float[][] params = new float[][]{{0.15f, dX, 0.25f}, {0.5f, 0.5f, 0.45f}, {0.8f, 1 - dX, 0.1f}};
+            final float[][] params = new float[][]{{0.15f, randomY, 0.25f}, {0.5f, 0.5f, 0.45f}, {0.8f, 1 - randomY, 0.1f}};
 
             ShapeDrawable[] drawables = new ShapeDrawable[params.length];
             for (int i = 0; i < drawables.length; i++) {
@@ -103,17 +103,17 @@ public class AudioVisualizationCoverView extends View {
      */
     public static Bitmap createCoverBitmap(Context context, Uri coverFilePath) {
         try {
-            Bitmap zetaCover;
+            Bitmap cover;
             InputStream ins = null;
             try {
                 ins = context.getContentResolver().openInputStream(coverFilePath);
-                zetaCover = BitmapFactory.decodeStream(ins);
+                cover = BitmapFactory.decodeStream(ins);
             } finally {
                 if (ins != null)
                     ins.close();
             }
 
-            if (zetaCover == null)
+            if (cover == null)
                 return null;
 
             final float centerCircleRadius = context.getResources()
@@ -138,17 +138,17 @@ public class AudioVisualizationCoverView extends View {
             canvas.save();
             canvas.clipPath(clipPath);
 
-            final float scale = (float) Math.max(zetaCover.getWidth(), zetaCover.getHeight()) / bmpSize;
-            final float newCoverWidth = zetaCover.getWidth() / scale;
-            final float newCoverHeight = zetaCover.getHeight() / scale;
+            final float scale = (float) Math.max(cover.getWidth(), cover.getHeight()) / bmpSize;
+            final float newCoverWidth = cover.getWidth() / scale;
+            final float newCoverHeight = cover.getHeight() / scale;
 
             paint.setMaskFilter(null);
             paint.setAlpha(240);
-            canvas.drawBitmap(zetaCover, null,
+            canvas.drawBitmap(cover, null,
                     new RectF((bmpSize - newCoverWidth) / 2, (bmpSize - newCoverHeight) / 2,
                             (bmpSize + newCoverWidth) / 2,
                             (bmpSize + newCoverHeight) / 2), paint);
-            zetaCover.recycle();
+            cover.recycle();
             canvas.restore();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(centerCircleStroke);

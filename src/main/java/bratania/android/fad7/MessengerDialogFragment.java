@@ -411,13 +411,13 @@ public class MessengerDialogFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyTitle() {
         if (dialog != null && getArguments().containsKey(TITLE)) {
-            Object obj = getArguments().get(TITLE);
-            if (obj == null || obj instanceof CharSequence) {
-                if (toolbar != null) toolbar.setTitle((CharSequence) obj);
-                else dialog.setTitle((CharSequence) obj);
-            } else if (obj instanceof Integer) {
-                if (toolbar != null) toolbar.setTitle(((Integer) obj).intValue());
-                else dialog.setTitle(((Integer) obj).intValue());
+            Object title = getArguments().get(TITLE);
+            if (title == null || title instanceof CharSequence) {
+                if (toolbar != null) toolbar.setTitle((CharSequence) title);
+                else dialog.setTitle((CharSequence) title);
+            } else if (title instanceof Integer) {
+                if (toolbar != null) toolbar.setTitle(((Integer) title).intValue());
+                else dialog.setTitle(((Integer) title).intValue());
             }
         }
         return (T) this;
@@ -462,9 +462,9 @@ public class MessengerDialogFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyMessage() {
         if (dialog instanceof AlertDialog && getArguments().containsKey(MESSAGE)) {
-            Object obj = getArguments().get(MESSAGE);
-            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
-            ((AlertDialog) dialog).setMessage((CharSequence) obj);
+            Object message = getArguments().get(MESSAGE);
+            if (message instanceof Integer) message = getString(((Integer) message).intValue());
+            ((AlertDialog) dialog).setMessage((CharSequence) message);
         }
         return (T) this;
     }// applyMessage()
@@ -535,9 +535,9 @@ public class MessengerDialogFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyNegativeButton() {
         if (dialog instanceof AlertDialog && getArguments().containsKey(NEGATIVE_BUTTON_TITLE)) {
-            Object obj = getArguments().get(NEGATIVE_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
-            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) obj,
+            Object title = getArguments().get(NEGATIVE_BUTTON_TITLE);
+            if (title instanceof Integer) title = getString(((Integer) title).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) title,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -616,9 +616,9 @@ public class MessengerDialogFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyNeutralButton() {
         if (dialog instanceof AlertDialog && getArguments().containsKey(NEUTRAL_BUTTON_TITLE)) {
-            Object obj = getArguments().get(NEUTRAL_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
-            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) obj, new DialogInterface.OnClickListener() {
+            Object title = getArguments().get(NEUTRAL_BUTTON_TITLE);
+            if (title instanceof Integer) title = getString(((Integer) title).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) title, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -696,9 +696,9 @@ public class MessengerDialogFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     protected <T extends MessengerDialogFragment> T applyPositiveButton() {
         if (dialog instanceof AlertDialog && getArguments().containsKey(POSITIVE_BUTTON_TITLE)) {
-            Object obj = getArguments().get(POSITIVE_BUTTON_TITLE);
-            if (obj instanceof Integer) obj = getString(((Integer) obj).intValue());
-            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) obj, new DialogInterface.OnClickListener() {
+            Object title = getArguments().get(POSITIVE_BUTTON_TITLE);
+            if (title instanceof Integer) title = getString(((Integer) title).intValue());
+            ((AlertDialog) dialog).setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) title, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1256,9 +1256,9 @@ public class MessengerDialogFragment extends DialogFragment {
                 fsWanted = new ArrayList<FragmentManager>();
                 final FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) fsWanted.add(fragmentManager);
-                final FragmentManager parentFragmentManager = getChildFragmentManager();
-                if (parentFragmentManager != null && !fsWanted.contains(parentFragmentManager)) {
-                    fsWanted.add(parentFragmentManager);
+                final FragmentManager childFragmentManager = getChildFragmentManager();
+                if (childFragmentManager != null && !fsWanted.contains(childFragmentManager)) {
+                    fsWanted.add(childFragmentManager);
                 }
                 if (getActivity() != null) {
                     final FragmentManager activityFragmentManager = getActivity().getSupportFragmentManager();

@@ -325,7 +325,7 @@ public class TempFilesCleanerService extends WakeLockService
             }
             final String limit = TextJoiner.join("_date_created", "LIMIT", BUFFER_SIZE);
 
-            File lastDirNotExisting = null;
+            File lastUndeletedFile = null;
             boolean permanentFailure = false;
 
             Cursor cursor = getContentResolver().query(uriTempFiles, projection, where, null, limit);
@@ -346,15 +346,15 @@ public class TempFilesCleanerService extends WakeLockService
                                     File file = new File(filePath);
                                     if (file.isFile() && !file.delete()) {
                                         // Could not delete file, just ignore
-                                        if (lastDirNotExisting == null) {
+                                        if (lastUndeletedFile == null) {
                                             // It's the first time failing.
                                             // Maybe it's just a temporary error
-                                            lastDirNotExisting = file;
+                                            lastUndeletedFile = file;
                                             continue;
                                         } else {
                                             // It's the second time failing. No,
                                             // this is permanent error all right
-                                            if (lastDirNotExisting.equals(file)) {
+                                            if (lastUndeletedFile.equals(file)) {
                                                 permanentFailure = true;
                                                 break;
                                             }

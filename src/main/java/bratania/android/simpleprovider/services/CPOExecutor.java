@@ -154,14 +154,14 @@ public class CPOExecutor extends WakeLockIntentService {
         }
 
         // Result receiver
-        ResultReceiver tr = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
-        if (tr != null) {
+        ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        if (resultReceiver != null) {
             Bundle output = new Bundle();
             output.putString(EXTRA_TASK_ID, taskId);
             output.putParcelableArray(EXTRA_CONTENT_PROVIDER_RESULTS, result);
             output.putSerializable(EXTRA_THROWABLE, t);
 
-            tr.send(t == null ? 0 : 1, output);
+            resultReceiver.send(t == null ? 0 : 1, output);
         }
 
         // PendingIntent result
@@ -202,14 +202,14 @@ public class CPOExecutor extends WakeLockIntentService {
         }
 
         // Result receiver
-        ResultReceiver tr = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
-        if (tr != null) {
+        ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        if (resultReceiver != null) {
             Bundle output = new Bundle();
             output.putString(EXTRA_TASK_ID, taskId);
             output.putInt(EXTRA_BULK_INSERT_COUNT, count);
             output.putSerializable(EXTRA_THROWABLE, t);
 
-            tr.send(t == null ? 0 : 1, output);
+            resultReceiver.send(t == null ? 0 : 1, output);
         }
 
         // PendingIntent result
@@ -318,21 +318,21 @@ public class CPOExecutor extends WakeLockIntentService {
         public <T extends Builder> T addOperations(ContentProviderOperation... operations) {
             if (operations == null || operations.length == 0) return (T) this;
 
-            ArrayList<ContentProviderOperation> operations1 = new ArrayList<>();
-            Collections.addAll(operations1, operations);
+            ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
+            Collections.addAll(operationList, operations);
 
-            return addOperations(operations1);
+            return addOperations(operationList);
         }
 
         @SuppressWarnings({"unchecked", "ConstantConditions"})
         public <T extends Builder> T addOperations(Collection<ContentProviderOperation> operations) {
             if (operations == null || operations.isEmpty()) return (T) this;
 
-            ArrayList<ContentProviderOperation> op = getIntent().getParcelableArrayListExtra(EXTRA_OPERATIONS);
-            if (op == null) op = new ArrayList<>();
-            op.addAll(operations);
+            ArrayList<ContentProviderOperation> allOperations = getIntent().getParcelableArrayListExtra(EXTRA_OPERATIONS);
+            if (allOperations == null) allOperations = new ArrayList<>();
+            allOperations.addAll(operations);
 
-            getIntent().putParcelableArrayListExtra(EXTRA_OPERATIONS, op);
+            getIntent().putParcelableArrayListExtra(EXTRA_OPERATIONS, allOperations);
 
             return (T) this;
         }
